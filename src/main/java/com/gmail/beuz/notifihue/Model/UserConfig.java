@@ -1,0 +1,7 @@
+package com.gmail.beuz.notifihue.Model;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class UserConfig {
+}
