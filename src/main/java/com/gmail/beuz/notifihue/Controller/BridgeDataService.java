@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.answers.CustomEvent;
@@ -110,7 +111,7 @@ public class BridgeDataService extends Service {
                 }
             }
         };
-        registerReceiver(mReceiver, new IntentFilter(BROADCAST_FOR_BRIDGEDATASERVICE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(BROADCAST_FOR_BRIDGEDATASERVICE));
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -159,7 +160,7 @@ public class BridgeDataService extends Service {
         }
 
         try {
-            unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
             unregisterReceiver(screenReceiver);
         } catch (IllegalArgumentException e){
             new FabricAnswers(this).sendLog(new CustomEvent("IllegalArgumentException on unregistering receiver BridgeDataService"));
@@ -201,6 +202,7 @@ public class BridgeDataService extends Service {
                 case FIREBASE_DATA_RETRIEVED: handleFirebaseDataRetrieved(intent); break;
                 case STOP_SERVICE: stopService(); break;
                 case RECONNECT_TO_BRIDGE: reconnectToBridge(); break;
+                case START_FOREGROUND:
                 case GET_FIREBASE_DATA: new GetFireBaseData(this, hueData, bridges).startAllListeners(); break;
                 case UPDATE_OR_SHOW_NOTIFICATION: new NotificationActions(this).updateOrShowNotification(intent.getBooleanExtra(actionName, false), hueData); break;
                 case SET_HUEDATA_HAS_CHANGED: hueData.onDataChanged(this, intent.getStringExtra(actionName)); break;
