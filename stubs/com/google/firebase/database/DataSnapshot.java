@@ -2,7 +2,6 @@
 // one node of the in-memory tree, read back into model objects with Gson.
 package com.google.firebase.database;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -28,7 +27,7 @@ public class DataSnapshot {
     }
 
     /**
-     * The node's children in key order; a list's children are keyed by their index.
+     * The children of an object node, in key order. Any other node has none.
      */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
@@ -38,13 +37,6 @@ public class DataSnapshot {
             Collections.sort(keys);
             for (String childKey : keys) {
                 children.add(new DataSnapshot(childKey, object.get(childKey)));
-            }
-        } else if (value != null && value.isJsonArray()) {
-            JsonArray array = value.getAsJsonArray();
-            for (int i = 0; i < array.size(); i++) {
-                if (!array.get(i).isJsonNull()) {
-                    children.add(new DataSnapshot(String.valueOf(i), array.get(i)));
-                }
             }
         }
         return children;

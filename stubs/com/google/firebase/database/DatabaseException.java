@@ -4,6 +4,8 @@ package com.google.firebase.database;
 
 public class DatabaseException extends RuntimeException {
 
+    private static final long serialVersionUID = 1L;
+
     DatabaseException(String message) {
         super(message);
     }

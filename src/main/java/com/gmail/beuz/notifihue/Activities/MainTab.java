@@ -63,11 +63,11 @@ public class MainTab extends Fragment {
             int notificationIconColor = prefs.getInt(getActivity().getString(R.string.notificationIconColor));
 
             // Each frame gets its own drawable so each can carry its own color filter.
-            Drawable backgroundColorDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.circle);
+            Drawable backgroundColorDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.circle).mutate();
             // MULTIPLY tints the circle with the stored color.
             backgroundColorDrawable.setColorFilter(notificationBackgroundColor, PorterDuff.Mode.MULTIPLY);
 
-            Drawable iconColorDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.circle);
+            Drawable iconColorDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.circle).mutate();
             iconColorDrawable.setColorFilter(notificationIconColor, PorterDuff.Mode.MULTIPLY);
             frNotiBackgroundColor.setBackground(backgroundColorDrawable);
             frNotiIconColor.setBackground(iconColorDrawable);

@@ -198,7 +198,7 @@ public class SceneLightsAdapter extends ArrayAdapter<SceneLight> {
         // picker on the scene's copy of the light, so a light not in the scene gets no picker.
         if (!sl.getColorMode().equals(PHLight.PHLightColorMode.COLORMODE_UNKNOWN))
         {
-            Drawable d = ContextCompat.getDrawable(mContext, R.drawable.circle);
+            Drawable d = ContextCompat.getDrawable(mContext, R.drawable.circle).mutate();
             d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             holder.ivLightColor.setBackground(d);

@@ -89,10 +89,10 @@ public class SharedPrefManager {
     }
 
     /**
-     * Null until a bridge is stored.
+     * "" until a bridge is stored: GetFireBaseData builds database paths from it.
      */
     public String getSelectedBridgeUid() {
-        return prefs.getString(KEY_SELECTED_BRIDGE_UID, null);
+        return prefs.getString(KEY_SELECTED_BRIDGE_UID, "");
     }
 
     public void storeSelectedBridgeUid(String bridgeUid) {

@@ -1,0 +1,220 @@
+package com.gmail.beuz.notifihue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.gmail.beuz.notifihue.Activities.MainActivity;
+import com.gmail.beuz.notifihue.Activities.ScheduledJobService;
+import com.gmail.beuz.notifihue.Controller.BridgeDataService;
+import com.gmail.beuz.notifihue.Tools.SharedPrefManager;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.philips.lighting.hue.sdk.BridgeStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper, not a test: does the system's part that Robolectric leaves out. It starts every test
+ * from a clean state (bridge, database, sign-in, Wi-Fi up), creates the app's services when the app
+ * starts them, hands BridgeDataService's binder to bindService, delivers the start intents and
+ * idles the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SystemPart {
+    protected Application app;
+    protected final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @Before
+    public void cleanStart() {
+        app = RuntimeEnvironment.getApplication();
+        BridgeStandIn.reset();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseAuth.getInstance().signOut();
+        setWifi(true, true);
+    }
+
+    @After
+    public void stopAll() {
+        BridgeStandIn.reset();
+    }
+
+    protected SharedPrefManager prefs() {
+        return SharedPrefManager.getInstance(app);
+    }
+
+    protected String str(int id) {
+        return app.getString(id);
+    }
+
+    /** Wi-Fi radio on or off, and connected to a network or not. */
+    protected void setWifi(boolean enabled, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+    }
+
+    /** Signs a user in as the sign-in screen does. */
+    protected void signIn(String email) {
+        String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret").getResult().getUser().getUid();
+        prefs().saveUserUID(uid);
+        prefs().saveUserEmail(email);
+    }
+
+    protected ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return main;
+    }
+
+    /**
+     * A signed-in user whose app knows the bridge (its address and a granted user name) starts the
+     * app and picks Reconnect; returns once the service has the bridge's rooms and the notification
+     * is up.
+     */
+    protected ActivityController<MainActivity> startConnected() {
+        signIn("ann@example.com");
+        prefs().setLastConnectedIPAddress(BridgeStandIn.address());
+        prefs().saveLastSelectedBridgeUserName("granted-user");
+        ActivityController<MainActivity> main = startMain();
+        shadowOf(main.get()).clickMenuItem(R.id.bridge_reconnect);
+        waitUntil("bridge connected, rooms loaded, notification up", 15000, () ->
+                prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool))
+                        && service(BridgeDataService.class).getHueData().getAllGroups().size() == 2
+                        && notification() != null);
+        return main;
+    }
+
+    /** The ongoing notification (id 11987), or null. */
+    protected Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11987);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Delivers what the app started or stopped, then runs the main looper, until nothing is left. */
+    protected void settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowApp.getNextStartedService();
+            Intent stopped = started == null ? shadowApp.getNextStoppedService() : null;
+            if (started != null) {
+                deliverStart(started);
+            } else if (stopped != null) {
+                stop(stopped.getComponent());
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void deliverStart(Intent intent) {
+        Class<?> type = classOf(intent.getComponent());
+        if (type == null) {
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+            services.put(type, controller);
+            if (type == BridgeDataService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeDataService.class),
+                        controller.get().onBind(intent));
+            }
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stop(ComponentName component) {
+        Class<?> type = classOf(component);
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private static Class<?> classOf(ComponentName component) {
+        if (component == null) {
+            return null;
+        }
+        if (component.getClassName().equals(BridgeDataService.class.getName())) {
+            return BridgeDataService.class;
+        }
+        if (component.getClassName().equals(ScheduledJobService.class.getName())) {
+            return ScheduledJobService.class;
+        }
+        return null;
+    }
+
+    /** Lets time pass on the main looper (delayed posts of the app and the bridge). */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Waits for the app's worker threads and timers, doing the system's part meanwhile. */
+    protected void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for: " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity the app started last, or null. */
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller;
+    }
+}
