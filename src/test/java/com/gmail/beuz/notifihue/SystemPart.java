@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gmail.beuz.notifihue.Activities.MainActivity;
 import com.gmail.beuz.notifihue.Activities.ScheduledJobService;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +55,13 @@ public abstract class SystemPart {
     private int startId;
 
     @Before
-    public void cleanStart() {
+    public void cleanStart() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps one instance for the process: the receivers of an earlier
+        // test's application would hear this test's broadcasts.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         BridgeStandIn.reset();
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
@@ -63,6 +70,10 @@ public abstract class SystemPart {
 
     @After
     public void stopAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
         BridgeStandIn.reset();
     }
 

@@ -162,7 +162,8 @@ public class HueBridgeConfig {
 
         // Calls within delayMilliSec of the last scheduled one are dropped. With 10000, "on" at 0
         // s and "off" at 4 s give one timer at 10 s that disables the heartbeat.
-        if (timeWithoutActionMil < delayMilliSec){
+        // A negative gap comes from an unset or truncated stamp, not from a recent call.
+        if (timeWithoutActionMil >= 0 && timeWithoutActionMil < delayMilliSec){
             //Too soon to act, do nothing
             Log.d(TAG, "setHeartBeatState was already executed " + lastTimeExecutedString + " seconds ago. Doing nothing.");
             return;

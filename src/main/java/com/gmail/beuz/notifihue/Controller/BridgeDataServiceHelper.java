@@ -61,7 +61,8 @@ public class BridgeDataServiceHelper {
         // The mainactivity will then show the message.
         if(prefs.getBoolean(mContext.getString(R.string.bridgeSearchWasExecutedBool))){
             prefs.saveBoolean(mContext.getString(R.string.bridgeSearchWasExecutedBool), false);
-            startMainActivity(isError, updateMessage);
+            // A result without a message (connected) travels as its type, which MainActivity reads.
+            startMainActivity(isError, updateMessage != null ? updateMessage : resultType);
         }
         else // If necessary send result to MainUI
         {
