@@ -403,6 +403,7 @@ public class EditRoom extends Activity implements ServiceConnection{
                 ivGroupIcon.setImageResource(icon);
             }
             editText.setText(group.getGroupName());
+            groupClass = group.getGroupClass();
         }
         setupLights(view);
     }

@@ -197,6 +197,7 @@ public class ShowPHScenes extends Activity implements AdapterView.OnItemClickLis
             isActionEnabled = bridgeDataService.getHueData().getSceneActions().get(scene.getSceneIdentifier()).isEnabled;
         }
         sceneAction = new SceneAction(prefs.getUserUID(), prefs.getSelectedBridgeUid(), scene.getName(), sceneLights, isActionEnabled);
+        sceneAction.id = scene.getSceneIdentifier();
         // The adapter is created on the first received scene, so the grid has no adapter until
         // then.
         if (adapter == null){

@@ -204,7 +204,7 @@ public class NotificationViewsBuilder{
                 collapsedView.setViewVisibility(views[i], View.GONE);
             }else{
                 // active brightness bar
-                if (powerState.equals("power_state_off") || powerState.equals("power_state_no_connection")){
+                if ("power_state_off".equals(powerState) || "power_state_no_connection".equals(powerState)){
                     collapsedView.setViewVisibility(views[i], View.GONE);
                 }else{
                     collapsedView.setViewVisibility(views[i], View.VISIBLE);
