@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,7 @@ public abstract class SystemPart {
     protected Application app;
     protected final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private int bindsSeen;
 
     @Before
     public void cleanStart() throws Exception {
@@ -111,20 +113,28 @@ public abstract class SystemPart {
 
     /**
      * A signed-in user whose app knows the bridge (its address and a granted user name) starts the
-     * app and picks Reconnect; returns once the service has the bridge's rooms and the notification
-     * is up.
+     * app; the service reconnects once it has loaded the user's data. Returns once the rooms are
+     * loaded, the notification is up and the app's worker threads are done.
      */
     protected ActivityController<MainActivity> startConnected() {
         signIn("ann@example.com");
         prefs().setLastConnectedIPAddress(BridgeStandIn.address());
         prefs().saveLastSelectedBridgeUserName("granted-user");
         ActivityController<MainActivity> main = startMain();
-        shadowOf(main.get()).clickMenuItem(R.id.bridge_reconnect);
         waitUntil("bridge connected, rooms loaded, notification up", 15000, () ->
                 prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool))
                         && service(BridgeDataService.class).getHueData().getAllGroups().size() == 2
                         && notification() != null);
+        quiet();
         return main;
+    }
+
+    /** Waits until no thread but the test's runs the app's code (its worker threads and timers). */
+    protected void quiet() {
+        Thread me = Thread.currentThread();
+        waitUntil("the app's worker threads to finish", 10000, () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(e -> e.getKey() != me && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.gmail.beuz.notifihue"))));
     }
 
     /** The ongoing notification (id 11987), or null. */
@@ -145,7 +155,13 @@ public abstract class SystemPart {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowApp.getNextStartedService();
             Intent stopped = started == null ? shadowApp.getNextStoppedService() : null;
-            if (started != null) {
+            int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
+            if (started != null && started.getAction() == null && binds > bindsSeen) {
+                // Robolectric lists a bindService intent among the started ones: a bind creates
+                // the service if needed and hands over its binder, with no onStartCommand.
+                bindsSeen++;
+                create(started);
+            } else if (started != null) {
                 deliverStart(started);
             } else if (stopped != null) {
                 stop(stopped.getComponent());
@@ -156,9 +172,16 @@ public abstract class SystemPart {
     }
 
     private void deliverStart(Intent intent) {
+        ServiceController<? extends Service> controller = create(intent);
+        if (controller != null) {
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private ServiceController<? extends Service> create(Intent intent) {
         Class<?> type = classOf(intent.getComponent());
         if (type == null) {
-            return;
+            return null;
         }
         ServiceController<? extends Service> controller = services.get(type);
         if (controller == null) {
@@ -169,7 +192,7 @@ public abstract class SystemPart {
                         controller.get().onBind(intent));
             }
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller;
     }
 
     private void stop(ComponentName component) {
