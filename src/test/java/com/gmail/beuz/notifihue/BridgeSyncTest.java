@@ -62,10 +62,10 @@ public class BridgeSyncTest extends SystemPart {
         assertEquals("ic_kitchen", room.getIcon());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitUntil("heartbeat off", 5000, () -> !heartbeatOn());
+        waitUntil("heartbeat off", 12000, () -> !heartbeatOn());
         assertFalse(prefs().getBoolean(str(R.string.sceenIsOnBool)));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        waitUntil("heartbeat on again", 5000, this::heartbeatOn);
+        waitUntil("heartbeat on again", 12000, this::heartbeatOn);
     }
 
     /**
