@@ -1,8 +1,6 @@
 package com.gmail.beuz.notifihue;
 
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -195,16 +193,4 @@ public class NotificationControlsTest extends SystemPart {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static int segments(View v) {
-        int shown = 0;
-        for (int i = 0; i <= 10; i++) {
-            int id = v.getResources().getIdentifier("ivBrightnessBarBackgroundOn" + i, "id", v.getContext().getPackageName());
-            shown += v.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
-        }
-        return shown;
-    }
-
-    private static PorterDuffColorFilter tint(int colour) {
-        return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP);
-    }
 }

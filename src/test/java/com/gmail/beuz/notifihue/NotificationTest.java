@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -128,16 +126,4 @@ public class NotificationTest extends SystemPart {
         return group;
     }
 
-    private static int segments(View v) {
-        int shown = 0;
-        for (int i = 0; i <= 10; i++) {
-            int id = v.getResources().getIdentifier("ivBrightnessBarBackgroundOn" + i, "id", v.getContext().getPackageName());
-            shown += v.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
-        }
-        return shown;
-    }
-
-    private static PorterDuffColorFilter tint(int colour) {
-        return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP);
-    }
 }

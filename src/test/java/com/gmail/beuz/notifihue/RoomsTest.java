@@ -3,11 +3,8 @@ package com.gmail.beuz.notifihue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -202,49 +199,6 @@ public class RoomsTest extends SystemPart {
             if (f instanceof RoomTab) return f.getView().findViewById(R.id.drag_list_view);
         }
         throw new AssertionError("no Rooms tab");
-    }
-
-    /** Each row as name|details|on or off. */
-    private List<String> rows(DragListView list) {
-        advance(500);
-        RecyclerView rv = list.getRecyclerView();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View row = rv.getLayoutManager().findViewByPosition(i);
-            rows.add(((TextView) row.findViewById(R.id.room_name)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.room_details)).getText() + "|"
-                    + (row.findViewById(R.id.room_state).getVisibility() == View.VISIBLE ? "on" : "off"));
-        }
-        return rows;
-    }
-
-    /** Presses the row's grab handle, moves it over the other row and lets go. */
-    private void drag(DragListView list, int from, int to) {
-        RecyclerView rv = list.getRecyclerView();
-        View a = rv.getLayoutManager().findViewByPosition(from), b = rv.getLayoutManager().findViewByPosition(to);
-        float x = a.findViewById(R.id.iv_drag).getLeft() + 10, y0 = a.getTop() + a.getHeight() / 2f;
-        float y1 = b.getTop() + b.getHeight() * (to > from ? 0.9f : 0.1f);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
-            advance(20);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y1, 0));
-        advance(1000);
-    }
-
-    private void menu(DragListView list, int row, int title) {
-        list.getRecyclerView().getLayoutManager().findViewByPosition(row).findViewById(R.id.ivContextOptions).performClick();
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(str(title))) {
-                items.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        fail("The menu has no " + str(title));
     }
 
     private EditText nameField(ActivityController<EditRoom> edit) {

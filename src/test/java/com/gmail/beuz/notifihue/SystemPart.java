@@ -8,11 +8,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gmail.beuz.notifihue.Activities.MainActivity;
 import com.gmail.beuz.notifihue.Activities.ScheduledJobService;
@@ -21,6 +29,7 @@ import com.gmail.beuz.notifihue.Tools.SharedPrefManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.philips.lighting.hue.sdk.BridgeStandIn;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +44,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -250,5 +261,64 @@ public abstract class SystemPart {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller;
+    }
+
+    /** The rows of a tab's list on screen, each as name|details|on or off. */
+    protected List<String> rows(DragListView list) {
+        advance(500);
+        RecyclerView rv = list.getRecyclerView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; rv.getLayoutManager().findViewByPosition(i) != null; i++) {
+            View row = rv.getLayoutManager().findViewByPosition(i);
+            rows.add(((TextView) row.findViewById(R.id.room_name)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.room_details)).getText() + "|"
+                    + (row.findViewById(R.id.room_state).getVisibility() == View.VISIBLE ? "on" : "off"));
+        }
+        return rows;
+    }
+
+    /** Presses the row's grab handle, moves it over the other row and lets go. */
+    protected void drag(DragListView list, int from, int to) {
+        RecyclerView rv = list.getRecyclerView();
+        View a = rv.getLayoutManager().findViewByPosition(from), b = rv.getLayoutManager().findViewByPosition(to);
+        float x = a.findViewById(R.id.iv_drag).getLeft() + 10, y0 = a.getTop() + a.getHeight() / 2f;
+        float y1 = b.getTop() + b.getHeight() * (to > from ? 0.9f : 0.1f);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+            advance(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y1, 0));
+        advance(1000);
+    }
+
+    /** Opens the row's menu and picks the item with this title. */
+    protected void menu(DragListView list, int row, int title) {
+        list.getRecyclerView().getLayoutManager().findViewByPosition(row).findViewById(R.id.ivContextOptions).performClick();
+        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(str(title))) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        fail("The menu has no " + str(title));
+    }
+
+    /** How many of the notification's brightness bar segments show. */
+    protected static int segments(View v) {
+        int shown = 0;
+        for (int i = 0; i <= 10; i++) {
+            int id = v.getResources().getIdentifier("ivBrightnessBarBackgroundOn" + i, "id", v.getContext().getPackageName());
+            shown += v.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
+    }
+
+    /** The filter that the notification's setColorFilter(colour) gives an ImageView. */
+    protected static PorterDuffColorFilter tint(int colour) {
+        return new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP);
     }
 }

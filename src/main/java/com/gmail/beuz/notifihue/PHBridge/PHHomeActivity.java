@@ -8,16 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,28 +42,15 @@ import java.util.List;
  */
 public class PHHomeActivity extends Activity implements ServiceConnection, AdapterView.OnItemClickListener {
     private static final String TAG = "PHHomeActivity";
-    private static final String STATE_SEARCH_STARTED = "searchStarted";
-    /** A search that has reported nothing after this long counts as having found nothing. */
-    private static final long SEARCH_TIMEOUT_MS = 60 * 1000;
 
     private SharedPrefManager prefs;
     private BridgeDataService bridgeDataService;
     private boolean serviceConnected;
-    private boolean searchStarted;
     private boolean searching;
 
     private AccessPointAdapter adapter;
     private TextView statusText;
     private BroadcastReceiver receiver;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable searchTimeout = new Runnable() {
-        @Override
-        public void run() {
-            if (searching) {
-                searchFailed(null);
-            }
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,25 +60,13 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
 
         prefs = SharedPrefManager.getInstance(this);
         // A new search: no pick is pending, so results go the usual way until one is picked.
-        if (savedInstanceState == null) {
-            prefs.saveBoolean(getString(R.string.bridgeSearchWasExecutedBool), false);
-        } else {
-            searchStarted = savedInstanceState.getBoolean(STATE_SEARCH_STARTED, false);
-        }
+        prefs.saveBoolean(getString(R.string.bridgeSearchWasExecutedBool), false);
 
         statusText = findViewById(R.id.ph_home_status);
         ListView list = findViewById(R.id.ph_home_list);
         adapter = new AccessPointAdapter(this, prefs);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-
-        Button searchAgain = findViewById(R.id.ph_home_search_again);
-        searchAgain.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startSearch();
-            }
-        });
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -107,23 +79,11 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
         filter.addAction(MainActivity.UPDATE_FOR_MAIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
-        if (searchStarted) {
-            // Recreated (e.g. rotated): show what the SDK has found so far.
-            showAccessPoints(PHHueSDK.getInstance().getAccessPointsFound());
-        }
-
         bindService(new Intent(this, BridgeDataService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean(STATE_SEARCH_STARTED, searchStarted);
-    }
-
-    @Override
     protected void onDestroy() {
-        handler.removeCallbacks(searchTimeout);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         PHWizardAlertDialog.getInstance().closeProgressDialog();
         if (serviceConnected) {
@@ -139,9 +99,7 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
         bridgeDataService = ((BridgeDataService.MyBinder) service).getService();
         // The search results reach the service's SDK listener, so it must listen before searching.
         bridgeDataService.registerListener();
-        if (!searchStarted) {
-            startSearch();
-        }
+        startSearch();
     }
 
     @Override
@@ -152,16 +110,8 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
 
     /** Starts a UPnP and portal search; the service falls back to an IP scan when it finds nothing. */
     private void startSearch() {
-        if (bridgeDataService != null) {
-            bridgeDataService.registerListener();
-        }
-        searchStarted = true;
         searching = true;
-        adapter.setAccessPoints(new ArrayList<PHAccessPoint>());
-        statusText.setText(R.string.phbridge_searching);
         PHWizardAlertDialog.getInstance().showProgressDialog(R.string.phbridge_searching, this);
-        handler.removeCallbacks(searchTimeout);
-        handler.postDelayed(searchTimeout, SEARCH_TIMEOUT_MS);
 
         PHHueSDK phHueSDK = PHHueSDK.getInstance();
         PHBridgeSearchManager searchManager = (PHBridgeSearchManager) phHueSDK.getSDKService(PHHueSDK.SEARCH_BRIDGE);
@@ -179,7 +129,6 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
             String what = intent.getStringExtra(BridgeDataService.UPDATE_FOR_PHHOME);
             if (getString(R.string.new_accesspoints).equals(what)) {
                 searching = false;
-                handler.removeCallbacks(searchTimeout);
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 showAccessPoints(PHHueSDK.getInstance().getAccessPointsFound());
             }
@@ -194,7 +143,6 @@ public class PHHomeActivity extends Activity implements ServiceConnection, Adapt
 
     private void searchFailed(String message) {
         searching = false;
-        handler.removeCallbacks(searchTimeout);
         PHWizardAlertDialog.getInstance().closeProgressDialog();
         adapter.setAccessPoints(new ArrayList<PHAccessPoint>());
         String text = getString(R.string.phbridge_no_bridge_found);
