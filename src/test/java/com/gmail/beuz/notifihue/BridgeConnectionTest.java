@@ -62,7 +62,7 @@ public class BridgeConnectionTest extends SystemPart {
         ListView list = home.findViewById(R.id.ph_home_list);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("127.0.0.1", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(BridgeStandIn.address(), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(str(R.string.phbridge_pick_bridge), ((TextView) home.findViewById(R.id.ph_home_status)).getText().toString());
 
         list.performItemClick(row, 0, 0);
@@ -84,7 +84,7 @@ public class BridgeConnectionTest extends SystemPart {
 
         String uid = prefs().getUserUID();
         Bridge bridge = stored("bridges/" + uid + "/" + BRIDGE_ID, Bridge.class);
-        assertEquals("127.0.0.1", bridge.bridgeIp);
+        assertEquals(BridgeStandIn.address(), bridge.bridgeIp);
         assertEquals(prefs().getLastSelectedBridgeUserName(), bridge.bridgeUserName);
         assertFalse(bridge.bridgeUserName.isEmpty());
         Group living = stored("groups/" + uid + "/" + BRIDGE_ID + "/id1", Group.class);
@@ -101,14 +101,14 @@ public class BridgeConnectionTest extends SystemPart {
         Bridge known = new Bridge();
         known.userId = prefs().getUserUID();
         known.id = known.bridgeId = BRIDGE_ID;
-        known.bridgeIp = "127.0.0.1";
+        known.bridgeIp = BridgeStandIn.address();
         known.bridgeUserName = "granted-user";
         FirebaseDatabase.getInstance().getReference().child("bridges/" + known.userId + "/" + BRIDGE_ID).setValue(known);
 
         keep(startMain());
         waitUntil("connected toast and notification", 10000, this::connectedShown);
         assertTrue(connected());
-        assertEquals("127.0.0.1", prefs().getLastConnectedIPAddress());
+        assertEquals(BridgeStandIn.address(), prefs().getLastConnectedIPAddress());
     }
 
     /** Job 5: Reconnect with no bridge at the address: "could not connect" snackbar; its action connects once the bridge is back. */
@@ -151,7 +151,7 @@ public class BridgeConnectionTest extends SystemPart {
         assertTrue(shown.getBooleanExtra(str(R.string.is_error), false));
         assertFalse(prefs().getBoolean(str(R.string.bridgeSearchWasExecutedBool)));
         keep(launch(MainActivity.class, shown));
-        assertEquals("No bridge at 127.0.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("No bridge at " + BridgeStandIn.address(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(connected());
     }
 
@@ -212,7 +212,7 @@ public class BridgeConnectionTest extends SystemPart {
 
     private void knownBridge(String email) {
         signIn(email);
-        prefs().setLastConnectedIPAddress("127.0.0.1");
+        prefs().setLastConnectedIPAddress(BridgeStandIn.address());
         prefs().saveLastSelectedBridgeUserName("granted-user");
     }
 

@@ -77,7 +77,7 @@ public class BridgeSyncTest extends SystemPart {
         signIn("hal@example.com");
         String uid = prefs().getUserUID();
         prefs().storeSelectedBridgeUid(BRIDGE_ID);
-        prefs().setLastConnectedIPAddress("127.0.0.1");
+        prefs().setLastConnectedIPAddress(BridgeStandIn.address());
         prefs().saveLastSelectedBridgeUserName("granted-user");
         String lights = "lights/" + uid + "/" + BRIDGE_ID + "/id";
         String groups = "groups/" + uid + "/" + BRIDGE_ID + "/id";
@@ -111,7 +111,7 @@ public class BridgeSyncTest extends SystemPart {
      */
     @Test
     public void groupUpdateFollowsTheBridgeGroup() {
-        PHBridgeResourcesCache cache = new PHBridgeResourcesCache(new PHBridgeConfiguration(BRIDGE_ID, "127.0.0.1", "mac"));
+        PHBridgeResourcesCache cache = new PHBridgeResourcesCache(new PHBridgeConfiguration(BRIDGE_ID, BridgeStandIn.address(), "mac"));
         CRUDGroup crud = new CRUDGroup();
         Group living = group("u1", "1", "Old room", null, "1", "9");
         assertTrue(living.update(app, crud, cache));
