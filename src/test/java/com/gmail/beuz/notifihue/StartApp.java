@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gmail.beuz.notifihue.Activities.MainActivity;
+import com.gmail.beuz.notifihue.Controller.BridgeDataService;
+import com.gmail.beuz.notifihue.Model.Group;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,14 +21,15 @@ import java.io.FileOutputStream;
 /**
  * The start: runs the app as Android would (under Robolectric), prints what the main screen shows
  * and writes a picture of it to target/main-screen.png. Asserts nothing; run it by name:
- * mvn -q test -Dtest=StartApp
+ * mvn -q test -Dtest=StartApp (add -Dstart.connected=true for a signed-in user with a known bridge)
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends SystemPart {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = startMain().get();
+        // -Dstart.connected=true: a returning user whose phone knows the bridge.
+        MainActivity main = (Boolean.getBoolean("start.connected") ? startConnected() : startMain()).get();
         advance(2500);
 
         StringBuilder out = new StringBuilder("\n=== NotifiHue main screen ===\n");
@@ -44,6 +47,11 @@ public class StartApp extends SystemPart {
         TextView snackbarText = root.findViewById(android.support.design.R.id.snackbar_text);
         if (snackbarText != null && snackbarText.isShown()) {
             out.append("Snackbar: ").append(snackbarText.getText()).append('\n');
+        }
+
+        if (notification() != null) {
+            Group room = service(BridgeDataService.class).getHueData().getAllGroups().get(prefs().getCurrentlySelectedGroup());
+            out.append("Notification: up, room ").append(room == null ? "none" : room.getGroupName()).append('\n');
         }
 
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
