@@ -172,10 +172,11 @@ public class ScenesTest extends SystemPart {
     public void aPickedBridgeSceneIsStoredEnabled() throws Exception {
         String data = new Scanner(BridgeStandIn.class.getClassLoader().getResourceAsStream("hue-bridge.json"), "UTF-8")
                 .useDelimiter("\\A").next().replace("\"scenes\": [",
-                        "\"scenes\": [{ \"id\": \"old1\", \"name\": \"Old\", \"version\": 1, \"lightstates\": { \"1\": { \"on\": true } } },");
+                        "\"scenes\": [{ \"id\": \"old1\", \"name\": \"Old\", \"version\": 1, \"lightstates\": { \"1\": { \"on\": true } } },")
+                .replace("\"on\": true, \"bri\": 25, \"colormode\": \"xy\", \"x\": 0.5612, \"y\": 0.4042", "\"on\": false, \"bri\": 10");
         File file = File.createTempFile("hue-bridge", ".json");
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        System.setProperty(BridgeStandIn.DATA_SETTING, file.getPath()); // the bridge also has a version-1 scene
+        System.setProperty(BridgeStandIn.DATA_SETTING, file.getPath()); // also a version-1 scene; Night light has Bloom off, with no colour mode
         BridgeStandIn.reset();
         DragListView list = sceneTab(startConnected());
         ShowPHScenes picker = pick(list);
@@ -189,9 +190,15 @@ public class ScenesTest extends SystemPart {
         Map<String, SceneLight> lights = byId(saved);
         assertEquals(asList("3", "4"), new ArrayList<>(lights.keySet()));
         assertEquals(40, lights.get("3").getBrightness());
-        assertEquals(25, lights.get("4").getBrightness());
-        assertEquals("Night light|12%|on", rows(list).get(0));
+        assertEquals(10, lights.get("4").getBrightness());
+        assertEquals("Night light|15%|on", rows(list).get(0)); // the light that is off counts for nothing
         assertEquals(asList("Evening"), offered(pick(list))); // a stored scene is not offered again
+
+        list.getRecyclerView().getLayoutManager().findViewByPosition(0).performClick(); // edit it
+        settle();
+        View bloom = light(launch(CreateScene.class, nextStartedActivity()), "Bloom"); // its state has no colour mode
+        assertTrue(((Switch) bloom.findViewById(R.id.light_enabled)).isChecked());
+        assertEquals(View.GONE, bloom.findViewById(R.id.frLightColor).getVisibility());
     }
 
     private ShowPHScenes pick(DragListView list) {

@@ -196,7 +196,7 @@ public class SceneLightsAdapter extends ArrayAdapter<SceneLight> {
 
         // The colour swatch appears only for lights with a known colour mode. Tapping it opens the
         // picker on the scene's copy of the light, so a light not in the scene gets no picker.
-        if (!sl.getColorMode().equals(PHLight.PHLightColorMode.COLORMODE_UNKNOWN))
+        if (sl.getColorMode() != null && !sl.getColorMode().equals(PHLight.PHLightColorMode.COLORMODE_UNKNOWN))
         {
             Drawable d = ContextCompat.getDrawable(mContext, R.drawable.circle).mutate();
             d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
