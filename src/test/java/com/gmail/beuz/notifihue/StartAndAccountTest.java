@@ -157,8 +157,9 @@ public class StartAndAccountTest extends SystemPart {
     }
 
     @Test
-    public void signOutAfterConfirmingDisconnectsAndClearsTheData() {
-        MainActivity main = startConnected().get();
+    public void signOutAfterConfirmingDisconnectsAndClearsTheDataAndSigningInAgainBringsThemBack() {
+        ActivityController<MainActivity> controller = startConnected();
+        MainActivity main = controller.get();
         BridgeDataService service = main.getBridgeDataService();
         assertNotNull(service);
 
@@ -182,6 +183,28 @@ public class StartAndAccountTest extends SystemPart {
         assertTrue(service.getHueData().getAllLights().isEmpty());
         assertNull(notification());
         assertMenu(main, R.id.sign_in, R.id.sign_out);
+
+        // Signing in again without leaving the app: the bound service loads the data and reconnects;
+        // another user gets the bridge's rooms as their own.
+        signInAgain(controller, "ann@example.com");
+        shadowOf(main).clickMenuItem(R.id.sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1500);
+        signInAgain(controller, "bob@example.com");
+    }
+
+    private void signInAgain(ActivityController<MainActivity> main, String email) {
+        shadowOf(main.get()).clickMenuItem(R.id.sign_in);
+        main.pause().stop();
+        SignInActivity signIn = launch(SignInActivity.class, nextStartedActivity()).get();
+        ((EditText) signIn.findViewById(R.id.etSignInEmail)).setText(email);
+        ((EditText) signIn.findViewById(R.id.etSignInPassword)).setText("secret");
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        main.restart().resume();
+        waitUntil("bridge connected, rooms loaded, notification up", 15000, () ->
+                prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool))
+                        && main.get().getBridgeDataService().getHueData().getAllGroups().size() == 2 && notification() != null);
+        assertMenu(main.get(), R.id.sign_out, R.id.sign_in);
     }
 
     /** A start-up message (the error dialog itself: BridgeConnectionTest) needs the error flag; "connected" drops the snackbar. */

@@ -456,6 +456,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void run() {
                 bridgeDataService.getHueData().clearHueData();
+                bridgeDataService.getHueData().setBridge(null);
                 bridgeDataService.getHueData().onDataChanged(MainActivity.this, "NotificationUpdateActionFullBuild");
                 invalidateOptionsMenu();
             }

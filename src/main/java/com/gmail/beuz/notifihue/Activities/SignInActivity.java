@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.gmail.beuz.notifihue.Broadcasting.Communication;
+import com.gmail.beuz.notifihue.Controller.BridgeDataService;
 import com.gmail.beuz.notifihue.R;
 import com.gmail.beuz.notifihue.Tools.SharedPrefManager;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -21,7 +23,8 @@ import com.google.firebase.auth.FirebaseUser;
 /**
  * Signs a user in with e-mail and password. On success the user's id and e-mail are stored and the
  * activity finishes. MainActivity, which started it with startActivity, then runs onResume: the menu is
- * rebuilt with "sign out" and BridgeDataService is started, which loads the user's data.
+ * rebuilt with "sign out" and BridgeDataService is started, which loads the user's data. A service
+ * still bound from before a sign-out is asked to load it instead.
  */
 public class SignInActivity extends AppCompatActivity {
 
@@ -86,6 +89,8 @@ public class SignInActivity extends AppCompatActivity {
                             prefs.saveUserUID(user.getUid());
                             prefs.saveUserEmail(user.getEmail());
                             Log.i(TAG, "Signed in as " + user.getEmail());
+                            new Communication(SignInActivity.this).sendBroadcast(BridgeDataService.GET_FIREBASE_DATA, null,
+                                    BridgeDataService.BROADCAST_FOR_BRIDGEDATASERVICE);
                             finish();
                         } else {
                             btnSignIn.setEnabled(true);
