@@ -134,6 +134,9 @@ public class ScenesTest extends SystemPart {
         assertEquals("Evening", ((EditText) edit.get().findViewById(R.id.txt_scene_name)).getText().toString());
         assertTrue(((Switch) light(edit, "TV strip").findViewById(R.id.light_enabled)).isChecked());
         assertFalse(((Switch) light(edit, "Bloom").findViewById(R.id.light_enabled)).isChecked());
+        GridView grid = edit.get().findViewById(R.id.exp_light_gridview); // scrolling, the grid hands Bloom's row on to Ceiling spot
+        View reused = grid.getAdapter().getView(0, grid.getAdapter().getView(3, null, grid), grid);
+        assertTrue(reused.findViewById(R.id.sbLightItem).isEnabled());
 
         slide((SeekBar) edit.get().findViewById(R.id.sbLightItem), 254);
         edit.get().findViewById(R.id.llGlobalColor).performClick();

@@ -186,6 +186,7 @@ public class SceneLightsAdapter extends ArrayAdapter<SceneLight> {
 
         holder.lightEnabled.setChecked(enabled);
         holder.lightEnabled.setOnClickListener(clLightEnable);
+        holder.seekBar.setEnabled(enabled);
 
         if (enabled)
             holder.seekBar.setProgress(sl.getBrightness());
