@@ -199,9 +199,12 @@ public class ScenesTest extends SystemPart {
 
         list.getRecyclerView().getLayoutManager().findViewByPosition(0).performClick(); // edit it
         settle();
-        View bloom = light(launch(CreateScene.class, nextStartedActivity()), "Bloom"); // its state has no colour mode
+        ActivityController<CreateScene> edit = launch(CreateScene.class, nextStartedActivity());
+        View bloom = light(edit, "Bloom"); // its state has no colour mode
         assertTrue(((Switch) bloom.findViewById(R.id.light_enabled)).isChecked());
         assertEquals(View.GONE, bloom.findViewById(R.id.frLightColor).getVisibility());
+        GridView grid = edit.get().findViewById(R.id.exp_light_gridview); // scrolling, the grid hands Bloom's row on to Bedside candle
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(2, bloom, grid).findViewById(R.id.frLightColor).getVisibility());
     }
 
     private ShowPHScenes pick(DragListView list) {

@@ -203,6 +203,7 @@ public class SceneLightsAdapter extends ArrayAdapter<SceneLight> {
             d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             holder.ivLightColor.setBackground(d);
+            holder.ivLightColor.setVisibility(View.VISIBLE);
             holder.ivLightColor.invalidate();
 
             holder.ivLightColor.setOnClickListener(new View.OnClickListener() {
