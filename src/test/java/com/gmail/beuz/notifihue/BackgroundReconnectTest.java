@@ -32,6 +32,7 @@ public class BackgroundReconnectTest extends SystemPart {
     /**
      * The service is gone while Wi-Fi is down; when Wi-Fi comes up the job reconnects to the last
      * bridge and starts the service, which loads its data and shows the room's notification again.
+     * The job, ended by the handover, listens to the network no more.
      */
     @Test
     public void wifiBackReconnectsLastBridgeAndShowsRoom() {
@@ -49,13 +50,16 @@ public class BackgroundReconnectTest extends SystemPart {
 
         setWifi(true, true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+        List<ConnectivityManager.NetworkCallback> jobs = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        for (ConnectivityManager.NetworkCallback callback : jobs) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         waitUntil("the room's notification back", 20000, () -> roomShown() != null);
         assertEquals(room, roomShown());
         assertTrue(prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool)));
         assertEquals(2, service(BridgeDataService.class).getHueData().getAllGroups().size());
+        jobs.retainAll(shadowOf(cm).getNetworkCallbacks());
+        assertTrue(jobs.isEmpty());
     }
 
     /** The room name the notification shows, or null. */

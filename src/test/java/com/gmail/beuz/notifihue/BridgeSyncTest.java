@@ -107,7 +107,8 @@ public class BridgeSyncTest extends SystemPart {
     /**
      * CRUDGroup.update: name, class and icon, member lights (replaced when the count differs, else
      * added and removed) and state follow the bridge's group, a change reported once; a bridge group
-     * without class keeps the stored class; a group the bridge lacks is deleted.
+     * without class keeps the stored class; a room without a state gets one; a group the bridge
+     * lacks is deleted.
      */
     @Test
     public void groupUpdateFollowsTheBridgeGroup() {
@@ -132,6 +133,11 @@ public class BridgeSyncTest extends SystemPart {
         Group stored = group("u1", BridgeStandIn.device().createGroup(hall).getIdentifier(), "Hall", PHGroupClass.CLASS_OFFICE, "1");
         stored.update(app, crud, cache);
         assertEquals(PHGroupClass.CLASS_OFFICE, stored.getGroupClass());
+
+        Group loaded = group("u1", "2", "Bedroom", PHGroupClass.CLASS_BEDROOM, "3", "4");
+        loaded.setGroupState(null); // a stored room without a state yet
+        assertTrue(loaded.update(app, crud, cache));
+        assertEquals(60, (int) loaded.getGroupState().lightState.getBrightness()); // Bloom on at 60, the candle off
 
         Group gone = group("u1", "8", "Gone room", PHGroupClass.CLASS_OFFICE, "1");
         gone.save(crud);

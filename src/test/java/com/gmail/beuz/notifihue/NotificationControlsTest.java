@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.philips.lighting.hue.sdk.BridgeStandIn;
+import com.philips.lighting.model.PHGroup;
 import com.philips.lighting.model.PHLight;
 import com.philips.lighting.model.PHLightState;
 import com.philips.lighting.model.PHScene;
@@ -131,6 +132,24 @@ public class NotificationControlsTest extends SystemPart {
         tap(power);
         assertEquals(str(R.string.txt_enable_a_group), ShadowToast.getTextOfLatestToast());
         assertTrue(bulb("4").isOn());
+    }
+
+    /** A room left without lights does not keep the rooms after it from following brightness and scenes. */
+    @Test
+    public void aRoomWithoutLightsLeavesTheOtherRoomsFollowing() {
+        PHGroup living = BridgeStandIn.device().groups().get(0);
+        living.setLightIdentifiers(new ArrayList<String>());
+        BridgeStandIn.device().updateGroup(living);
+        startConnected();
+        tap(((ViewGroup) shown().findViewById(R.id.llBrightnessBarButtons)).getChildAt(14));
+        assertEquals(254, (int) data().getAllGroups().get("2").getGroupState().lightState.getBrightness());
+
+        importScene("nightBedroom002", 0);
+        ViewGroup scenes = notification().bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.llSceneActions);
+        tap(scenes.getChildAt(0).findViewById(R.id.noti_imgview_scene));
+        PHLightState room = data().getAllGroups().get("2").getGroupState().lightState;
+        assertTrue(room.isOn());
+        assertEquals(32, (int) room.getBrightness()); // (40 + 25) / 2
     }
 
     /** As importing a bridge scene does (ShowPHScenes): enabled, stored, the notification rebuilt. */

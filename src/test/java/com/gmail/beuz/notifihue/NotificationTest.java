@@ -12,9 +12,14 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.gmail.beuz.notifihue.Controller.BridgeDataService;
+import com.gmail.beuz.notifihue.Controller.CRUD.CRUDGroup;
 import com.gmail.beuz.notifihue.Model.Group;
+import com.gmail.beuz.notifihue.Model.GroupState;
 import com.gmail.beuz.notifihue.Model.HueData;
 import com.gmail.beuz.notifihue.Notification.NotificationActions;
+import com.philips.lighting.hue.sdk.BridgeStandIn;
+import com.philips.lighting.model.PHGroup;
+import com.philips.lighting.model.PHLightState;
 
 import org.junit.Test;
 
@@ -114,6 +119,50 @@ public class NotificationTest extends SystemPart {
         new NotificationActions(app).updateOrShowNotification(false, data());
         waitUntil("rooms and lights reloaded", 5000, () ->
                 data().getAllGroups().size() == 2 && data().getAllLights().size() == 4);
+    }
+
+    /** A room state without its light state (stored so) takes the room off the notification, not the app down. */
+    @Test
+    public void aRoomStateWithoutLightStateHandsTheNotificationToAnotherRoom() {
+        startConnected();
+        data().getAllGroups().get("2").getGroupState().lightState = null;
+        data().onDataChanged(app, "NotificationUpdateActionFullBuild");
+        settle();
+        quiet();
+        assertFalse(data().getAllGroups().get("2").getIsEnabled());
+        assertEquals("1", prefs().getCurrentlySelectedGroup());
+    }
+
+    /** Loading the rooms keeps the selected room, also after a stored room that has no lights. */
+    @Test
+    public void theSelectedRoomStaysSelectedAfterARoomWithoutLights() {
+        signIn("ida@example.com");
+        String uid = prefs().getUserUID();
+        prefs().storeSelectedBridgeUid(BridgeStandIn.device().bridgeId());
+        prefs().setLastConnectedIPAddress(BridgeStandIn.address());
+        prefs().saveLastSelectedBridgeUserName("granted-user");
+        prefs().setCurrentlySelectedGroup("2");
+        PHGroup living = BridgeStandIn.device().groups().get(0);
+        living.setLightIdentifiers(new ArrayList<String>());
+        BridgeStandIn.device().updateGroup(living);
+        PHGroup office = new PHGroup("Office", null);
+        office.setLightIdentifiers(new ArrayList<>(Arrays.asList("1", "2")));
+        BridgeStandIn.device().createGroup(office);
+        room(uid, "1", "Living room").save(new CRUDGroup());
+        room(uid, "2", "Bedroom", "3", "4").save(new CRUDGroup());
+        room(uid, "3", "Office", "1", "2").save(new CRUDGroup());
+
+        startMain();
+        waitUntil("rooms loaded", 10000, () -> service(BridgeDataService.class) != null && data().getAllGroups().size() == 3);
+        assertEquals("2", prefs().getCurrentlySelectedGroup());
+    }
+
+    private Group room(String uid, String id, String name, String... lights) {
+        PHLightState on = new PHLightState();
+        on.setOn(true);
+        on.setBrightness(100);
+        return new Group(app, uid, BridgeStandIn.device().bridgeId(), id, 0, name,
+                new ArrayList<>(Arrays.asList(lights)), new GroupState(on, Color.RED), PHGroup.PHGroupClass.CLASS_OTHER);
     }
 
     private HueData data() {

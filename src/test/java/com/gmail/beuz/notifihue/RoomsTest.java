@@ -18,6 +18,7 @@ import com.gmail.beuz.notifihue.Activities.MainActivity;
 import com.gmail.beuz.notifihue.Activities.RoomTab;
 import com.gmail.beuz.notifihue.Activities.ShowAllIcons;
 import com.gmail.beuz.notifihue.Model.Group;
+import com.gmail.beuz.notifihue.Model.HueData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -188,6 +189,66 @@ public class RoomsTest extends SystemPart {
         assertEquals(str(R.string.txt_please_select_lights), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.get().isFinishing());
         assertEquals(2, BridgeStandIn.device().groups().size());
+    }
+
+    /**
+     * Requests that reach the tab while it is paused: an edit opens nothing, and a delete the
+     * bridge confirms after the user left is still carried out on the bridge and in the database.
+     */
+    @Test
+    public void roomRequestsArrivingWhileTheTabIsPausedDoNotCrashIt() {
+        ActivityController<MainActivity> main = startConnected();
+        DragListView list = roomTab(main);
+        list.getRecyclerView().getLayoutManager().findViewByPosition(1).performClick();
+        main.pause();
+        settle();
+        assertNull(nextStartedActivity());
+        main.resume();
+        settle();
+
+        menu(list, 0, R.string.label_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.pause();
+        settle();
+        assertNull(bridgeGroup("1"));
+        assertNull(stored("1"));
+    }
+
+    /** A room gone from the bridge is created there again when it is edited, and kept under its new id. */
+    @Test
+    public void editingARoomTheBridgeNoLongerHasCreatesItAgain() {
+        DragListView list = roomTab(startConnected());
+        list.getRecyclerView().getLayoutManager().findViewByPosition(1).performClick();
+        settle();
+        ActivityController<EditRoom> edit = launch(EditRoom.class, nextStartedActivity());
+        BridgeStandIn.device().deleteGroup("2");
+        nameField(edit).setText("Study");
+        edit.get().findViewById(R.id.save_scene).performClick();
+        settle();
+
+        assertTrue(edit.get().isFinishing());
+        assertEquals("Study", bridgeGroup("3").getName());
+        assertEquals("ic_bedroom", stored("3").getIcon());
+        assertNull(stored("2"));
+        assertEquals(asList("Living room|2 lights|on", "Study|2 lights|on"), rows(list));
+    }
+
+    /** Stored rooms with no icon are left out of the list; one with an empty id is listed. */
+    @Test
+    public void roomsWithoutIconOrIdKeepTheListWhole() {
+        ActivityController<MainActivity> main = startConnected();
+        DragListView list = roomTab(main);
+        HueData data = main.get().getBridgeDataService().getHueData();
+        Group noIcon = new Group(app, prefs().getUserUID(), BridgeStandIn.device().bridgeId(), "5", 0, "Attic",
+                new ArrayList<>(asList("1")), data.getAllGroups().get("1").getGroupState(), PHGroup.PHGroupClass.CLASS_OTHER);
+        noIcon.setIcon(null);
+        Group noId = new Group(app, prefs().getUserUID(), BridgeStandIn.device().bridgeId(), new String(), 3, "Porch", // as read from storage
+                new ArrayList<>(asList("2")), data.getAllGroups().get("1").getGroupState(), PHGroup.PHGroupClass.CLASS_TERRACE);
+        data.getAllGroups().put(noIcon.id, noIcon);
+        data.getAllGroups().put(noId.id, noId);
+        data.onDataChanged(app, "NotificationUpdateActionUpdate");
+        settle();
+        assertEquals(asList("Living room|2 lights|on", "Bedroom|2 lights|on", "Porch|1 light|on"), rows(list));
     }
 
     // ---- what the user does and sees

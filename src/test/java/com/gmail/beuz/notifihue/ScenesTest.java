@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.gmail.beuz.notifihue.Activities.CreateScene;
 import com.gmail.beuz.notifihue.Activities.MainActivity;
 import com.gmail.beuz.notifihue.Activities.SceneTab;
+import com.gmail.beuz.notifihue.Activities.ShowAllScenes;
 import com.gmail.beuz.notifihue.Activities.ShowPHScenes;
 import com.gmail.beuz.notifihue.Controller.CRUD.CRUDSceneAction;
 import com.gmail.beuz.notifihue.Model.SceneAction;
@@ -33,9 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +69,7 @@ public class ScenesTest extends SystemPart {
         seed("b", "Night", 0, false, 25, "3");        // put Night first
         DragListView list = sceneTab(startConnected());
         assertEquals(asList("Night|9%|off", "Evening|100%|on"), rows(list));
+        assertTrue(list.getAdapter().getItemId(0) != list.getAdapter().getItemId(1)); // each row its own
 
         drag(list, 0, 1);
         assertEquals(asList("Evening|100%|on", "Night|9%|off"), rows(list));
@@ -73,8 +78,8 @@ public class ScenesTest extends SystemPart {
     }
 
     @Test
-    public void atMostNineScenesAreListedForEnablingAndDeletingNeedsAConfirmation() {
-        for (int i = 0; i < 9; i++) seed("s" + i, "Scene " + i, i, i > 0, 127, "1");
+    public void atMostNineScenesAreEnabledAndDeletingNeedsAConfirmation() {
+        for (int i = 0; i < 10; i++) seed("s" + i, "Scene " + i, i, i > 0, 127, "1");
         DragListView list = sceneTab(startConnected());
         menu(list, 0, R.string.txtEnable);
         assertEquals(str(R.string.txt_max_enabled_groups_reached), ShadowToast.getTextOfLatestToast());
@@ -86,11 +91,11 @@ public class ScenesTest extends SystemPart {
         assertEquals(str(R.string.confirm_delete_scene), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(8, stored().size());
+        assertEquals(9, stored().size());
         assertFalse(stored().containsKey("Scene 1"));
         assertEquals("Scene 2|50%|on", rows(list).get(1));
 
-        menu(list, 0, R.string.txtEnable);
+        menu(list, 0, R.string.txtEnable); // 9 listed, 8 of them enabled
         assertEquals("Scene 0|50%|on", rows(list).get(0));
         assertTrue(stored().get("Scene 0").isEnabled);
         menu(list, 0, R.string.label_disable);
@@ -205,6 +210,35 @@ public class ScenesTest extends SystemPart {
         assertEquals(View.GONE, bloom.findViewById(R.id.frLightColor).getVisibility());
         GridView grid = edit.get().findViewById(R.id.exp_light_gridview); // scrolling, the grid hands Bloom's row on to Bedside candle
         assertEquals(View.VISIBLE, grid.getAdapter().getView(2, bloom, grid).findViewById(R.id.frLightColor).getVisibility());
+    }
+
+    /** The older picker lists the stored scenes once the bridge's have come in, and enables the one picked. */
+    @Test
+    public void theOlderScenePickerEnablesAStoredScene() {
+        seed("a", "Evening", 0, false, 127, "1");
+        startConnected();
+        ShowAllScenes picker = launch(ShowAllScenes.class, new Intent(app, ShowAllScenes.class)).get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        GridView grid = picker.findViewById(R.id.scene_list);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        settle();
+        assertTrue(picker.isFinishing());
+        assertTrue(stored().get("Evening").isEnabled);
+    }
+
+    /** Closed screens stop listening: the scene editor and, with the main screen, the Scenes tab. */
+    @Test
+    public void closedScreensStopListening() throws Exception {
+        ActivityController<MainActivity> main = startConnected();
+        sceneTab(main);
+        launch(CreateScene.class, new Intent(app, CreateScene.class)).pause().stop().destroy();
+        main.pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> listening = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(app));
+        assertFalse(listening.containsKey(CreateScene.UPDATE_FOR_CREATE_SCENE));
+        assertFalse(listening.containsKey(SceneTab.UPDATE_FOR_SCENE_TAB));
     }
 
     private ShowPHScenes pick(DragListView list) {

@@ -31,6 +31,7 @@ import com.philips.lighting.model.PHGroup;
 import com.philips.lighting.model.PHLightState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +194,19 @@ public class StartAndAccountTest extends SystemPart {
         signInAgain(controller, "bob@example.com");
     }
 
+    /** Sign out chosen at once after the start, before the service is bound. */
+    @Test
+    public void signOutBeforeTheServiceIsBoundSignsOut() {
+        signIn("ann@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1500);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(notification());
+        assertMenu(main, R.id.sign_in, R.id.sign_out);
+    }
+
     private void signInAgain(ActivityController<MainActivity> main, String email) {
         shadowOf(main.get()).clickMenuItem(R.id.sign_in);
         main.pause().stop();
@@ -207,22 +221,29 @@ public class StartAndAccountTest extends SystemPart {
         assertMenu(main.get(), R.id.sign_out, R.id.sign_in);
     }
 
-    /** A start-up message (the error dialog itself: BridgeConnectionTest) needs the error flag; "connected" drops the snackbar. */
+    /**
+     * A start-up message needs the error flag for its dialog (the dialog itself:
+     * BridgeConnectionTest), and it shows once: coming back to the screen does not show it again.
+     */
     @Test
-    public void startUpMessageWithoutErrorFlagIsIgnoredAndConnectedDismissesTheSnackbar() {
+    public void startUpMessageNeedsTheErrorFlagAndShowsOnlyOnce() {
         launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MainActivity.UPDATE_FOR_MAIN, "Hello"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Intent connected = new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.UPDATE_FOR_MAIN, MainActivity.BC_MESSAGE_CONNECTED).putExtra(str(R.string.is_error), true);
-        ActivityController<MainActivity> main = launch(MainActivity.class, connected);
+        launch(MainActivity.class, connected);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        tellMain(MainActivity.BC_MESSAGE_DISCONNECTED);
-        assertEquals(str(R.string.txt_could_not_connect), snackbarText(main.get()));
-        // Back on the screen that was started with "connected": the snackbar goes.
-        main.pause().stop().restart();
+
+        Intent failed = new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.UPDATE_FOR_MAIN, "No bridge found").putExtra(str(R.string.is_error), true);
+        ActivityController<MainActivity> main = launch(MainActivity.class, failed);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No bridge found", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.pause().stop().restart().resume();
         advance(1000);
-        assertNull(snackbarText(main.get()));
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** A message to MainActivity as the service sends it; the snackbar is posted 2 s later. */

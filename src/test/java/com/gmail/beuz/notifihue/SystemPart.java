@@ -178,6 +178,7 @@ public abstract class SystemPart {
         ShadowApplication shadowApp = shadowOf(app);
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            endStoppedJob();
             Intent started = shadowApp.getNextStartedService();
             Intent stopped = started == null ? shadowApp.getNextStoppedService() : null;
             int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
@@ -196,7 +197,16 @@ public abstract class SystemPart {
         }
     }
 
+    /** A job service that stopped itself is destroyed, as nothing binds it. */
+    private void endStoppedJob() {
+        ServiceController<? extends Service> job = services.get(ScheduledJobService.class);
+        if (job != null && shadowOf(job.get()).isStoppedBySelf()) {
+            stop(new ComponentName(app, ScheduledJobService.class));
+        }
+    }
+
     private void deliverStart(Intent intent) {
+        endStoppedJob();
         ServiceController<? extends Service> controller = create(intent);
         if (controller != null) {
             controller.withIntent(intent).startCommand(0, ++startId);

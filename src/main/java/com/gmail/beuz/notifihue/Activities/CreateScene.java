@@ -57,6 +57,7 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
     public static SceneAction sceneAction;
     private SceneLightsAdapter sceneLightAdapter;
     private boolean serviceConnected;
+    private boolean serviceBound;
     private boolean firstLaunch;
     private BridgeDataService bridgeDataService;
     private SharedPrefManager prefs;
@@ -263,7 +264,8 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
     @Override
     protected void onPause() {
         super.onPause();
-        if (serviceConnected) unbindService(this);
+        // A binding still waiting for the service is released as well.
+        if (serviceBound) unbindService(this);
     }
 
     @Override
@@ -273,7 +275,7 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
         Intent intent = new Intent(this, BridgeDataService.class);
         // Binding happens on every resume and unbinding on every pause. So onServiceConnected runs
         // again after each return to the screen.
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -283,6 +285,7 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
         // onServiceConnected would reuse this scene instead of loading by id.
         sceneAction = null;
         sceneId =null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

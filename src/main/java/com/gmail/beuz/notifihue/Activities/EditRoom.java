@@ -73,6 +73,7 @@ public class EditRoom extends Activity implements ServiceConnection{
     private Map<String, Light> allLights;
     private BridgeDataService bridgeDataService;
     private boolean serviceConnected;
+    private boolean serviceBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,11 @@ public class EditRoom extends Activity implements ServiceConnection{
         editText = (EditText) view.findViewById(R.id.txt_scene_name);
 
         if (newGroup) {
+            // A new room starts with no icon or class, not those of a room edited before.
+            if (savedInstanceState == null) {
+                icon = 0;
+                groupClass = null;
+            }
             editText.requestFocus();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         } else {
@@ -122,9 +128,9 @@ public class EditRoom extends Activity implements ServiceConnection{
     @Override
     protected void onPause() {
         // The bind made in onResume is released here, so each resume/pause pair binds and unbinds
-        // exactly once.
+        // exactly once, also when the service has not connected yet.
         super.onPause();
-        if (serviceConnected) {
+        if (serviceBound) {
             unbindService(EditRoom.this);
         }
     }
@@ -137,7 +143,7 @@ public class EditRoom extends Activity implements ServiceConnection{
         // paused.
         ivGroupIcon.setImageResource(icon);
         Intent ac = new Intent(EditRoom.this, BridgeDataService.class);
-        bindService(ac, this, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(ac, this, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -269,6 +275,7 @@ public class EditRoom extends Activity implements ServiceConnection{
         newGroup.setLightIdentifiers(groupLights);
         newGroup.setName(groupName);
         newGroup.setType("Room");
+        newGroup.setGroupClass(groupClass);
         PHHueSDK phHueSDK = PHHueSDK.create();
         PHBridge bridge = phHueSDK.getSelectedBridge();
         bridge.createGroup(newGroup, groupListener);
@@ -303,6 +310,11 @@ public class EditRoom extends Activity implements ServiceConnection{
             }
 
             if (!deleteOldGroup) {
+                // The created group takes the place of the local one, whose id the bridge no
+                // longer knows.
+                group.delete(new CRUDGroup());
+                bridgeDataService.getHueData().getAllGroups().remove(groupId);
+                group = null;
                 saveGroup(groupName, groupLights);
             }
         }
@@ -311,14 +323,19 @@ public class EditRoom extends Activity implements ServiceConnection{
 
 
     /**
-     * The callbacks of this listener can arrive off the UI thread. onSuccess and onError hand
-     * their UI work to runOnUiThread.
+     * The callbacks of this listener can arrive off the UI thread. onCreated, onSuccess and
+     * onError hand their UI work to runOnUiThread.
      */
     PHGroupListener groupListener = new PHGroupListener() {
 
         @Override
-        public void onCreated(PHGroup phGroup) {
-            saveGroupLocally(phGroup);
+        public void onCreated(final PHGroup phGroup) {
+            EditRoom.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveGroupLocally(phGroup);
+                }
+            });
         }
 
         @Override

@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private BridgeDataService bridgeDataService;
     public boolean serviceConnected;
+    private boolean serviceBound;
 
     /**
      * The {@link ViewPager} that will host the section contents.
@@ -110,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        return new Intent(context, MainActivity.class);
+        return intent;
     }
 
     private void goToNewApp() {
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         // Binding happens only once. When the service is already bound,
                         // onServiceConnected will not fire again, so the tabs are told directly.
                         if (!serviceConnected) {
-                            bindService(bindIntent, MainActivity.this, BIND_AUTO_CREATE);
+                            serviceBound = bindService(bindIntent, MainActivity.this, BIND_AUTO_CREATE);
                         } else {
                             sendBroadcastToFragments();
                         }
@@ -237,6 +238,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // snackbar, and any other message with the is_error flag shows a dialog. A non-error
         // message that is not BC_MESSAGE_CONNECTED is ignored here.
         startUpMessage = intent.getStringExtra(UPDATE_FOR_MAIN);
+        // Taken once: a later restart of this activity does not show the same message again.
+        intent.removeExtra(UPDATE_FOR_MAIN);
         boolean error = intent.getBooleanExtra(getString(R.string.is_error), false);
 
         if (startUpMessage != null && !startUpMessage.equals("")) {
@@ -264,8 +267,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         PHWizardAlertDialog.getInstance().closeProgressDialog();
 
         // Unbinding a connection that was never bound throws IllegalArgumentException, hence the
-        // guard.
-        if (serviceConnected) {
+        // guard. A binding still waiting for its service is released too.
+        if (serviceBound) {
             unbindService(this);
         }
     }
@@ -451,13 +454,18 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
      */
     private void signOut() {
         mAuth.signOut();
-        bridgeDataService.disconnectBridge();
+        // A service not bound yet is stopped instead: stopping drops its bridge, data and
+        // notification.
+        if (bridgeDataService != null) bridgeDataService.disconnectBridge();
+        else stopService();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bridgeDataService.getHueData().clearHueData();
-                bridgeDataService.getHueData().setBridge(null);
-                bridgeDataService.getHueData().onDataChanged(MainActivity.this, "NotificationUpdateActionFullBuild");
+                if (bridgeDataService != null) {
+                    bridgeDataService.getHueData().clearHueData();
+                    bridgeDataService.getHueData().setBridge(null);
+                    bridgeDataService.getHueData().onDataChanged(MainActivity.this, "NotificationUpdateActionFullBuild");
+                }
                 invalidateOptionsMenu();
             }
         }, 1000);

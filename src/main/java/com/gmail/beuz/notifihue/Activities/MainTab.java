@@ -126,8 +126,8 @@ public class MainTab extends Fragment {
                 }
             }
         };
-        // Stays registered until onDestroy, so broadcasts that arrive while paused still refresh
-        // the views.
+        // Stays registered until onDestroyView, so broadcasts that arrive while paused still
+        // refresh the views.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter(MainTab.UPDATE_FOR_MAIN_TAB));
 
@@ -144,8 +144,8 @@ public class MainTab extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 

@@ -98,7 +98,8 @@ public class RoomTab extends Fragment implements Observer {
                 if (s.equals(DELETE_ROOM_ACTION)) {
                     deleteRoom(intent.getStringExtra(DELETE_ROOM_ACTION));
                 }
-                else if (s.equals(EDIT_ROOM)) {
+                // While paused there is no service to look the room up in, so no edit screen opens.
+                else if (s.equals(EDIT_ROOM) && bridgeDataService != null) {
                     roomId = intent.getStringExtra(EDIT_ROOM);
 
                     Map<String, Group> groupMap = bridgeDataService.getHueData().getAllGroups();
@@ -202,6 +203,8 @@ public class RoomTab extends Fragment implements Observer {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        // A bound message received while paused observes again with no onPause to follow.
+        if (bridgeDataService != null) bridgeDataService.getHueData().deleteObserver(this);
     }
 
     @Override
@@ -438,7 +441,7 @@ public class RoomTab extends Fragment implements Observer {
 
                 // If the deleted room was the one currently selected for notifications, the
                 // selection moves to another group from the sorted list.
-                if (prefs.getCurrentlySelectedGroup().equals(roomId)) {
+                if (bridgeDataService != null && prefs.getCurrentlySelectedGroup().equals(roomId)) {
                     new NotificationActions(getActivity()).changeCurrentlySelectedGroup(true, bridgeDataService.getHueData().getSortedGroups(true));
                 }
                 break;
@@ -447,7 +450,9 @@ public class RoomTab extends Fragment implements Observer {
 
         // Positions are renumbered even when no group matched roomId.
         HueDataController.resetGroupPositions(mItemArray);
-        bridgeDataService.getHueData().onDataChanged(getActivity(), "NotificationUpdateActionUpdate");
+        if (bridgeDataService != null) {
+            bridgeDataService.getHueData().onDataChanged(getActivity(), "NotificationUpdateActionUpdate");
+        }
 
         listAdapter.notifyDataSetChanged();
 

@@ -125,6 +125,12 @@ public class SceneTab extends Fragment implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         getServiceAndUpdateAdapter();

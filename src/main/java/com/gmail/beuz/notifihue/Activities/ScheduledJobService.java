@@ -220,6 +220,7 @@ public class ScheduledJobService extends JobService {
                                     showDebugNotification("WiFi disconnected.", "Still no connection, stopping service.", 11988);
                                     new NotificationActions(ScheduledJobService.this).cancelNotification();
                                     stopService();
+                                    unregisterListeners();
                                     // True asks the dispatcher to run the job again later.
                                     jobFinished(parameters, true);
                                 }
@@ -365,14 +366,15 @@ public class ScheduledJobService extends JobService {
 
         SharedPrefManager prefs = SharedPrefManager.getInstance(this);
         int sinceBridgeDataServiceStarted = getTimeDifferenceInSeconds(prefs, startBridgeDataServiceFromSjs);
-        if(sinceBridgeDataServiceStarted < 10 && prefs.getBoolean(getString(R.string.bridgeDataServiceStartedBool))){
+        // A negative gap comes from an unset or truncated stamp, not from a recent start.
+        if(sinceBridgeDataServiceStarted >= 0 && sinceBridgeDataServiceStarted < 10 && prefs.getBoolean(getString(R.string.bridgeDataServiceStartedBool))){
             Log.d(TAG, "startBridgeDataService was already executed "+sinceBridgeDataServiceStarted+" seconds ago." +
                     " Doing nothing.");
             return;
         }
         prefs.saveInt(startBridgeDataServiceFromSjs, (int) System.currentTimeMillis());
         prefs.saveBoolean(getString(R.string.notificationIsVisibleBool), false);
-        // Makes onStopJob return false, so the job is not rescheduled after the handover.
+        // The job is not rescheduled after the handover, here and in onStopJob.
         bridgeDataServiceStarted = true;
         unregisterListeners();
 
@@ -397,7 +399,7 @@ public class ScheduledJobService extends JobService {
                         }
                     }
                 }, 4000);
-        jobFinished(parameters, true);
+        jobFinished(parameters, false);
     }
 
     /**
@@ -542,6 +544,9 @@ public class ScheduledJobService extends JobService {
         // Clears the shared "connecting" flag so it is not left set after the service is
         // destroyed.
         prefs.saveBoolean("connecting", false);
+        // A job that ended itself through jobFinished gets no onStopJob: its callbacks and
+        // listener are released here.
+        onStopJob(parameters);
 
     }
 }

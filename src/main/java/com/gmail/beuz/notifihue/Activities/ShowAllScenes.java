@@ -127,7 +127,15 @@ public class ShowAllScenes extends Activity implements AdapterView.OnItemClickLi
         public void onScenesReceived(List<PHScene> scenes) {}
 
         @Override
-        public void onSceneReceived(PHScene scene) {}
+        public void onSceneReceived(PHScene scene) {
+            // Each scene asked for in onServiceConnected counts down scenesSize; the last one ends
+            // the retrieval.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (--scenesSize == 0) saveScenesAndDisableProgressDialog();
+                }
+            });
+        }
 
         @Override
         public void onStateUpdate(Map<String, String> arg0, List<PHHueError> arg1) {}
@@ -173,6 +181,9 @@ public class ShowAllScenes extends Activity implements AdapterView.OnItemClickLi
         serviceConnected = true;
         // The cast holds only because the service runs in this process and returns its MyBinder.
         bridgeDataService = ((BridgeDataService.MyBinder) service).getService();
+        // The grid lists the stored scene actions; a click enables the one it shows.
+        adapter = new SceneAdapter(this, bridgeDataService.getHueData().getSortedSceneActions(false));
+        sceneList.setAdapter(adapter);
 
         PHHueSDK phHueSDK = PHHueSDK.create();
         PHBridge phBridge = phHueSDK.getSelectedBridge();
@@ -192,6 +203,7 @@ public class ShowAllScenes extends Activity implements AdapterView.OnItemClickLi
                 startCancelProgressDialog();
                 PHWizardAlertDialog.getInstance().showProgressDialog(R.string.txt_retrieving_scenes, this);
                 for (PHScene scene : scenes){
+                    phBridge.getScene(scene.getSceneIdentifier(), sceneListener);
                     Log.i("ShowAllScenes", "New scene detected: " + scene.getName() );
                 }
             }

@@ -48,6 +48,7 @@ public class ShowPHScenes extends Activity implements AdapterView.OnItemClickLis
     private String sceneActionId;
     private PHBridge phBridge;
     private boolean lastScene;
+    private int scenesPending;
 
 
     @Override
@@ -127,6 +128,7 @@ public class ShowPHScenes extends Activity implements AdapterView.OnItemClickLis
                 @Override
                 public void run() {
                     addSceneActionFromPHScene(scene);
+                    if (--scenesPending == 0) saveScenesAndDisableProgressDialog();
                 }
             });
         }
@@ -235,16 +237,16 @@ public class ShowPHScenes extends Activity implements AdapterView.OnItemClickLis
                 startCancelProgressDialog();
                 PHWizardAlertDialog.getInstance().showProgressDialog(R.string.txt_retrieving_scenes, this);
                 for (int i=0; i<scenes.size(); i++){
-                    // This fires on the last loop pass, before that scene's getScene call and
-                    // before any callback returns. With 3 scenes it runs at i = 2, so the dialog
-                    // closes and the timeout becomes a no-op while fetches are still pending.
-                    if ( i+1 == scenes.size()){
-                        saveScenesAndDisableProgressDialog();
-                    }
                     // only version 2 scenes that are not stored yet are fetched
                     if ((scenes.get(i).getVersion() == 2) && bridgeDataService.getHueData().getSceneActions().get(scenes.get(i).getSceneIdentifier())== null) {
+                        scenesPending++;
                         phBridge.getScene(scenes.get(i).getSceneIdentifier(), sceneListener);
                         Log.i("ShowAllScenes", "New scene detected: " + scenes.get(i).getName() );
+                    }
+                    // With nothing to fetch the dialog closes after the last pass; otherwise the
+                    // last scene received closes it, and the timeout reports any still missing.
+                    if ( i+1 == scenes.size() && scenesPending == 0){
+                        saveScenesAndDisableProgressDialog();
                     }
                 }
             }

@@ -102,11 +102,10 @@ public class HueActions {
         // Group states are recomputed only after all scene lights are stored, so the averages read
         // the new light states.
         for (Map.Entry<String, Group> entry : data.getAllGroups().entrySet()) {
-            // The first group without lights ends the whole method. Later groups keep their old
-            // state and onDataChanged is not called.
+            // A group without lights is skipped; the groups after it are still recomputed.
             if (entry.getValue().getGroupLights() == null || entry.getValue().getGroupLights().size() == 0){
                 new FabricAnswers(mContext).sendLog(new CustomEvent("HueActions").putCustomAttribute("Error", "Grouplights are null or 0."));
-                return;
+                continue;
             }
             if (data.getAllLights() == null || data.getAllLights().size() == 0){
                 new FabricAnswers(mContext).sendLog(new CustomEvent("HueActions").putCustomAttribute("Error", "All lights are null or 0."));

@@ -193,6 +193,8 @@ public class HueBridgeConfig {
                         }
                     }
                 }
+                // Its one task is done: the timer's thread ends.
+                timer.cancel();
             }
         }, delayMilliSec);
     }

@@ -67,9 +67,8 @@ public class HueBridgeStates {
                         .putCustomAttribute("User ID", prefs.getUserUID())
                         .putCustomAttribute("GroupID message", g.getValue().id));
 
-                // The first group without lights stops the loop, so the groups after it are not
-                // recomputed.
-                break;
+                // A group without lights is skipped; the groups after it are still recomputed.
+                continue;
             }
 
             // A group is recomputed and saved once if any of its lights changed; the inner break

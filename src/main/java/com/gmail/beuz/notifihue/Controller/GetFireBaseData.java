@@ -150,9 +150,9 @@ public class GetFireBaseData {
                             firstEnabledGroupId = group.id;
                         }
 
-                        // Once any invalid group has been seen, the current selection can no
-                        // longer be confirmed.
-                        if (prefs.getCurrentlySelectedGroup().equals(group.id) && doAllGroupsHaveValidGroupLights) {
+                        // The selection is confirmed when the selected group itself has lights and
+                        // a state, which made it firstEnabledGroupId just above.
+                        if (prefs.getCurrentlySelectedGroup().equals(group.id) && firstEnabledGroupId.equals(group.id)) {
                             groupWasEnabledAlready = true;
                         }
                         if (group.getIsEnabled() && prefs.getCurrentlySelectedGroup().equals(mContext.getString(R.string.noGroups))) {

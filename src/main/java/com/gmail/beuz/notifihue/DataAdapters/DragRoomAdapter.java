@@ -3,6 +3,7 @@ package com.gmail.beuz.notifihue.DataAdapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
@@ -63,10 +64,22 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
     public void onBindViewHolder(ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        Group currGroup = mItemList.get(position);
+        final Group currGroup = mItemList.get(position);
         if (currGroup.id == null || currGroup.getIcon() == null)
         {
-            mItemList.remove(position);
+            // The list may not change while the rows are laid out: the group is removed, and the
+            // list told, right after.
+            holder.itemView.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < mItemList.size(); i++) {
+                        if (mItemList.get(i) == currGroup) {
+                            removeItem(i);
+                            break;
+                        }
+                    }
+                }
+            });
         }
         else
         {
@@ -86,8 +99,12 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
             {
                 holder.mRoomDetails.setTextColor(Color.RED);
             }
+            else
+            {
+                holder.mRoomDetails.setTextColor(holder.mDetailsColors);
+            }
 
-            if (currGroup.getIcon() != null && currGroup.getIcon() != "")
+            if (currGroup.getIcon() != null && !currGroup.getIcon().equals(""))
             {
                 String mDrawableName = currGroup.getIcon();
                 // The icon is a drawable resource name looked up at run time; getIdentifier
@@ -118,7 +135,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
     public long getItemId(int position) {
         // A null or empty id maps to 0. Any other id must parse as an integer, or Integer.valueOf
         // throws NumberFormatException.
-        return (mItemList.get(position).id == null || mItemList.get(position).id == "") ? 0 : Integer.valueOf(mItemList.get(position).id);
+        return (mItemList.get(position).id == null || mItemList.get(position).id.equals("")) ? 0 : Integer.valueOf(mItemList.get(position).id);
     }
 
     /**
@@ -129,6 +146,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
         TextView mRoomName;
         TextView mRoomId;
         TextView mRoomDetails;
+        ColorStateList mDetailsColors;
         ImageView mRoomIcon;
         ImageView mRoomContext;
         TextView mRoomState;
@@ -141,6 +159,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
             mRoomName = (TextView)itemView.findViewById(R.id.room_name);
             mRoomId = (TextView)itemView.findViewById(R.id.room_id);
             mRoomDetails = (TextView)itemView.findViewById(R.id.room_details);
+            mDetailsColors = mRoomDetails.getTextColors();
             mRoomIcon = (ImageView) itemView.findViewById(R.id.room_icon);
             mRoomContext = (ImageView)itemView.findViewById(R.id.ivContextOptions);
             mRoomState = (TextView)itemView.findViewById(R.id.room_state);
@@ -171,6 +190,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
             {
                 currentRow = (View)currentRow.getParent();
                 mRoomName = (TextView)currentRow.findViewById(R.id.room_name);
+                mRoomId = (TextView)currentRow.findViewById(R.id.room_id);
             }
 
             String intTag = (String)mRoomId.getText();

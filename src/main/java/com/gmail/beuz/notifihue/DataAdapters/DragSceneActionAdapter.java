@@ -100,6 +100,12 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
                 holder.mImageView.setBackground(resIcon);
             }
         }
+        else
+        {
+            // A reused row shows nothing of the scene it showed before.
+            holder.mSceneDetails.setText("");
+            holder.mImageView.setBackground(null);
+        }
 
 
         if (currGroup.isEnabled)
@@ -121,14 +127,14 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
         String sceneActionId = mItemList.get(position).id;
         long a = 0;
 
-        // Derive a numeric id from the characters of the scene action id, weighted by position
-        if (sceneActionId != null && sceneActionId != "")
+        // Derive a numeric id from the characters of the scene action id, each weighted by its
+        // position, so ids that differ in their first character or in the order of their
+        // characters get different numbers too.
+        if (sceneActionId != null && !sceneActionId.equals(""))
         {
             for (int i = 0; i < sceneActionId.length(); i++) {
-                // Character.getNumericValue gives 0–9 for digits and 10–35 for letters. The first
-                // character has weight 0 and never adds to the sum. For example, "123" gives 0*1 +
-                // 1*2 + 2*3 = 8.
-                a += i * (Character.getNumericValue(sceneActionId.charAt(i)));
+                // A polynomial over the characters: "123" gives (49 * 31 + 50) * 31 + 51 = 48690.
+                a = a * 31 + sceneActionId.charAt(i);
             }
         }
         return a;
@@ -173,10 +179,16 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.scene_enable) {
-                        // The limit checks the size of the whole list, so nine or more listed
-                        // scene actions block enabling any of them, enabled or not. In that case
-                        // the toast is shown and the event falls through to the final return true.
-                        if (mItemList != null && mItemList.size() >= 9)
+                        // At most nine scene actions are enabled. With nine enabled already the
+                        // toast is shown and the event falls through to the final return true.
+                        int enabledCount = 0;
+                        if (mItemList != null)
+                        {
+                            for (SceneAction action : mItemList) {
+                                if (action.isEnabled) enabledCount++;
+                            }
+                        }
+                        if (mItemList != null && enabledCount >= 9)
                         {
                             Toast a = Toast.makeText(mContext, R.string.txt_max_enabled_groups_reached, Toast.LENGTH_LONG);
                             a.show();

@@ -46,6 +46,7 @@ public class Group extends FireBaseObject {
         groupLights = lights;
         this.groupName = groupName;
         groupState = state;
+        this.position = position;
         isEnabled = groupState != null && groupLights != null && groupLights.size() > 0;
     }
 

@@ -218,7 +218,7 @@ public class NotificationViewsBuilder{
         GroupState groupState;
         Group group = (Group) hueData.getAllGroups().get(prefs.getCurrentlySelectedGroup());
 
-        if (group != null && (groupState = group.getGroupState()) != null){
+        if (group != null && (groupState = group.getGroupState()) != null && groupState.lightState != null){
             boolean on = groupState.lightState.isOn();
             int color = group.getGroupState().color;
 

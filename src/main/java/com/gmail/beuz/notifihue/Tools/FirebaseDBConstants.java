@@ -9,7 +9,7 @@ public class FirebaseDBConstants {
     //FIREBASE_LOCATION
     public static final String FIREBASE_URL = "https://lights-db.example/";
 
-    public static final String FIREBASE_URL_USERS = FIREBASE_URL + "/users";
+    public static final String FIREBASE_URL_USERS = FIREBASE_URL + "users";
     /**
      * Bare child keys under the database root, without slashes, like the other FIREBASE_LOCATION_
      * values below.

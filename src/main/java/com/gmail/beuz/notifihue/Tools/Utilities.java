@@ -417,9 +417,9 @@ public class Utilities {
     }
 
     /**
-     * Every pixel keeps its alpha and takes targetColor's RGB scaled by oldR / 255. Because that
-     * is integer division, the factor is 1 only where the source red is 255; every other pixel
-     * becomes black. targetColor's own alpha is ignored.
+     * Every pixel keeps its alpha and takes targetColor's RGB scaled by oldR / 255, so a source red
+     * of 255 gives the target colour and darker pixels a darker shade of it. targetColor's own
+     * alpha is ignored.
      */
     public static Bitmap replaceSceneColor(Bitmap sourceBitmap, int fromColor, int targetColor) {
         if (sourceBitmap == null) {
@@ -439,9 +439,7 @@ public class Utilities {
             int alpha = (pixels[x] >> 24) & 0xFF;
             int oldR = (pixels[x] >> 16) & 0xFF;
 
-            oldR = oldR / 255;
-
-            pixels[x] = Color.argb(alpha, r * oldR, g * oldR, b * oldR);
+            pixels[x] = Color.argb(alpha, r * oldR / 255, g * oldR / 255, b * oldR / 255);
         }
 
         Bitmap newBitmap = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());

@@ -186,7 +186,8 @@ public class CRUDGroup implements CRUDBehavior{
 									bridgeCache.getAllLights()), color);
 
 					if (!newGroupState.equals(modelObject.getGroupState())){
-						Log.d(TAG, "Groupstate has changed. OLD VS NEW. Color:  "
+						// A group loaded without a state has no old values to log.
+						if (modelObject.getGroupState() != null) Log.d(TAG, "Groupstate has changed. OLD VS NEW. Color:  "
 								+ modelObject.getGroupState().color + " || "
 								+ newGroupState.color + ". Power on: "
 								+ modelObject.getGroupState().lightState.isOn() + "||" +
