@@ -18,6 +18,7 @@ import com.firebase.jobdispatcher.JobService;
 import com.gmail.beuz.notifihue.Controller.BridgeDataService;
 import com.gmail.beuz.notifihue.Notification.NotificationActions;
 import com.gmail.beuz.notifihue.Notification.NotificationDisplayer;
+import com.gmail.beuz.notifihue.Notification.NotificationViewsBuilder;
 import com.gmail.beuz.notifihue.PHBridge.PHWizardAlertDialog;
 import com.gmail.beuz.notifihue.R;
 import com.gmail.beuz.notifihue.Tools.ConnectionUtils;
@@ -70,7 +71,7 @@ public class ScheduledJobService extends JobService {
         prefs.saveBoolean(networkCallbackRegistered, true);
 
         //Show a notification
-        showDebugNotification("Job started", "", 11988);
+        showDebugNotification("Job started", "", NotificationViewsBuilder.mDebugNotificationID);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
@@ -172,7 +173,7 @@ public class ScheduledJobService extends JobService {
                     prefs.saveBoolean(wifiConnectedBool, true);
                     prefs.saveInt(timeOnWifiConnected, (int) System.currentTimeMillis());
                     Log.d(TAG, "Bridge not connected but wifi is.");
-                    showDebugNotification("WiFi: connected", "Trying to connect. Saved current time.", 11988);
+                    showDebugNotification("WiFi: connected", "Trying to connect. Saved current time.", NotificationViewsBuilder.mDebugNotificationID);
                     establishConnectionToPHBridge();
                 } else {
                     // Wi-Fi was already up but the bridge is still down. Check both again after 10
@@ -187,12 +188,12 @@ public class ScheduledJobService extends JobService {
                                     if (!bridgeIsConnected) {
                                         if (isConnected) {
                                             Log.d(TAG, "Reconnect timer finished. WiFi is connected, trying to connect to bridge.");
-                                            showDebugNotification("Reconnect timer finished", "Reconnect timer finished. WiFi is connected, trying to connect to bridge.", 11988);
+                                            showDebugNotification("Reconnect timer finished", "Reconnect timer finished. WiFi is connected, trying to connect to bridge.", NotificationViewsBuilder.mDebugNotificationID);
                                             establishConnectionToPHBridge();
                                         } else {
                                             String message = "Reconnect timer finished." + (!isConnected ? "WiFi is not connected anymore. Doing nothing." : "Bridge is already connected. Doing nothing.");
                                             Log.d(TAG, message);
-                                            showDebugNotification("Reconnect timer finished.", message, 11988);
+                                            showDebugNotification("Reconnect timer finished.", message, NotificationViewsBuilder.mDebugNotificationID);
                                         }
                                     } else {
                                         Log.d(TAG, "Bridge is already connected. Doing nothing.");
@@ -206,7 +207,7 @@ public class ScheduledJobService extends JobService {
             // bridge is still down, BridgeDataService is stopped and the job ends with a
             // reschedule.
             if (wasConnected) {
-                showDebugNotification("WiFi disconnected.", "Starting timer to stop service and reset timeOnWifiConnected.", 11988);
+                showDebugNotification("WiFi disconnected.", "Starting timer to stop service and reset timeOnWifiConnected.", NotificationViewsBuilder.mDebugNotificationID);
                 prefs.saveBoolean(wifiConnectedBool, false);
                 //start timer
                 new Timer().schedule(
@@ -217,7 +218,7 @@ public class ScheduledJobService extends JobService {
                                 prefs.saveInt(timeOnWifiConnected, 0);
                                 if (!ConnectionUtils.bridgeIsConnected(prefs, ScheduledJobService.this)) {
                                     Log.d(TAG, "Bridge is still not connected. Shutting down service.");
-                                    showDebugNotification("WiFi disconnected.", "Still no connection, stopping service.", 11988);
+                                    showDebugNotification("WiFi disconnected.", "Still no connection, stopping service.", NotificationViewsBuilder.mDebugNotificationID);
                                     new NotificationActions(ScheduledJobService.this).cancelNotification();
                                     stopService();
                                     unregisterListeners();
@@ -264,7 +265,7 @@ public class ScheduledJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters job) {
-        showDebugNotification("Job stopped", "", 11988);
+        showDebugNotification("Job stopped", "", NotificationViewsBuilder.mDebugNotificationID);
         unregisterListeners();
         try {
             // If registerNetworkCallback threw, the callback is set but not registered.
@@ -419,7 +420,7 @@ public class ScheduledJobService extends JobService {
 
         @Override
         public void onBridgeConnected(final PHBridge b, String username) {
-            showDebugNotification("Bridge connected!", (bridgeDataServiceStarted ? "Service started already." : "Starting service."), 11988);
+            showDebugNotification("Bridge connected!", (bridgeDataServiceStarted ? "Service started already." : "Starting service."), NotificationViewsBuilder.mDebugNotificationID);
             Log.i(TAG, "BRIDGE CONNECTED! Starting service.");
 
             SharedPrefManager prefs = SharedPrefManager.getInstance(ScheduledJobService.this);
@@ -462,7 +463,7 @@ public class ScheduledJobService extends JobService {
             SharedPrefManager prefs = SharedPrefManager.getInstance(ScheduledJobService.this);
             prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), true);
 
-            showDebugNotification("Connection resumed!", (bridgeDataServiceStarted ? "Service started already." : "Starting service."), 11988);
+            showDebugNotification("Connection resumed!", (bridgeDataServiceStarted ? "Service started already." : "Starting service."), NotificationViewsBuilder.mDebugNotificationID);
 
             Log.d(TAG, "onConnectionResumed" + bridge.getResourceCache().getBridgeConfiguration().getIpAddress());
 
@@ -488,7 +489,7 @@ public class ScheduledJobService extends JobService {
 
         @Override
         public void onConnectionLost(PHAccessPoint accessPoint) {
-            showDebugNotification("Connection lost!", "Finishing job.", 11988);
+            showDebugNotification("Connection lost!", "Finishing job.", NotificationViewsBuilder.mDebugNotificationID);
             unregisterListeners();
             jobFinished(parameters, true);
         }
@@ -502,14 +503,14 @@ public class ScheduledJobService extends JobService {
             // Time since onStartJob stored reconnectFromSjsTime.
             int reconnectTimerSeconds = getTimeDifferenceInSeconds(prefs, reconnectFromSjsTime);
 
-            showDebugNotification("Error connecting to bridge. Trying for " + reconnectTimerSeconds + " sec.", message + "(" + currentTimeString + ")", 11988);
+            showDebugNotification("Error connecting to bridge. Trying for " + reconnectTimerSeconds + " sec.", message + "(" + currentTimeString + ")", NotificationViewsBuilder.mDebugNotificationID);
             unregisterListeners();
             jobFinished(parameters, true);
         }
 
         @Override
         public void onParsingErrors(List<PHHueParsingError> parsingErrorsList) {
-            showDebugNotification("Parsing error", "", 11988);
+            showDebugNotification("Parsing error", "", NotificationViewsBuilder.mDebugNotificationID);
             unregisterListeners();
             jobFinished(parameters, true);
         }

@@ -2,6 +2,7 @@ package com.gmail.beuz.notifihue.Activities;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -60,9 +61,9 @@ public class ShowAllScenes extends Activity implements AdapterView.OnItemClickLi
         sceneList = (GridView) findViewById(R.id.scene_list);
         sceneList.setOnItemClickListener(this);
         Intent bridgeDataService = new Intent(this, BridgeDataService.class);
-        // Flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
-        // running. The binder arrives later in onServiceConnected.
-        bindService(bridgeDataService, this, 1);
+        // The service is created if it is not running. The binder arrives later in
+        // onServiceConnected.
+        bindService(bridgeDataService, this, Context.BIND_AUTO_CREATE);
 
         findViewById(R.id.btn_Close).setOnClickListener(new View.OnClickListener() {
 

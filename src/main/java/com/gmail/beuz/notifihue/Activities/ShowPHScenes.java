@@ -2,6 +2,7 @@ package com.gmail.beuz.notifihue.Activities;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -62,9 +63,8 @@ public class ShowPHScenes extends Activity implements AdapterView.OnItemClickLis
         sceneList = (GridView) findViewById(R.id.scene_list);
         sceneList.setOnItemClickListener(this);
         Intent bridgeDataService = new Intent(this, BridgeDataService.class);
-        // Flag value 1 is Context.BIND_AUTO_CREATE. Scene fetching starts only once
-        // onServiceConnected receives the binder.
-        bindService(bridgeDataService, this, 1);
+        // Scene fetching starts only once onServiceConnected receives the binder.
+        bindService(bridgeDataService, this, Context.BIND_AUTO_CREATE);
 
         findViewById(R.id.btn_Close).setOnClickListener(new View.OnClickListener() {
 

@@ -43,6 +43,7 @@ import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.philips.lighting.hue.sdk.PHSDKListener;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHBridgeResourcesCache;
+import com.philips.lighting.model.PHHueError;
 import com.philips.lighting.model.PHHueParsingError;
 
 import java.util.ConcurrentModificationException;
@@ -126,7 +127,7 @@ public class BridgeDataService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            startForeground(11987, getTempNotification());
+            startForeground(NotificationViewsBuilder.mNotificationId, getTempNotification());
         }
 
         if(intent != null){
@@ -244,7 +245,7 @@ public class BridgeDataService extends Service {
             Notification notification = getNotification();
             if (notification != null && showNotification) {
                 //Keep the service running in the foreground.
-                startForeground(11987, notification);
+                startForeground(NotificationViewsBuilder.mNotificationId, notification);
             } else {
                 stopForeground(true);
                 stopSelf();
@@ -485,21 +486,21 @@ public class BridgeDataService extends Service {
             }
 
             // Hue SDK error codes
-            if (code == 22){
+            if (code == PHHueError.NO_CONNECTION){
                 Log.w(TAG, "On No Connection");
                 prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
-            } else if (code == 1 || code == 1158)  {
+            } else if (code == PHHueError.AUTHENTICATION_FAILED || code == 1158)  {
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
                 mNotificationActions.updateOrShowNotification(false, hueData);
                 new BridgeDataServiceHelper(BridgeDataService.this).sendResultToMainUI("BC_MESSAGE_ERROR", message, true);
-           } else if (code == 46){
+           } else if (code == PHHueError.BRIDGE_NOT_RESPONDING){
                PHWizardAlertDialog.getInstance().closeProgressDialog();
                 Log.w(TAG, "Bridge Not Responding . . . ");
                 prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
                 mNotificationActions.updateOrShowNotification(false, hueData);
                 new BridgeDataServiceHelper(BridgeDataService.this).sendResultToMainUI("BC_MESSAGE_ERROR", message, true);
-            } else if (code == 1157) {
+            } else if (code == PHHueError.NO_BRIDGE_FOUND) {
                 if(!lastSearchWasIPScan){
                     phHueSDK = PHHueSDK.getInstance();
                     PHBridgeSearchManager sm = (PHBridgeSearchManager) phHueSDK.getSDKService(PHHueSDK.SEARCH_BRIDGE);
@@ -583,7 +584,7 @@ public class BridgeDataService extends Service {
         if(intent.getBooleanExtra("startForegroundService", false)){
             Notification notification = getNotification();
             if (notification != null) {
-                startForeground(11987, notification);
+                startForeground(NotificationViewsBuilder.mNotificationId, notification);
             }
 
         }

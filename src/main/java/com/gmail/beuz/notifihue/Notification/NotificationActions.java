@@ -79,9 +79,7 @@ public class NotificationActions {
         Log.i(TAG, "Notification got canceled.");
         NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // 11987 is the id NotificationDisplayer posts under. The two must match for the cancel to
-        // hit.
-        notificationManager.cancel(11987);
+        notificationManager.cancel(NotificationViewsBuilder.mNotificationId);
         if(prefs == null)
             prefs = SharedPrefManager.getInstance(mContext);
         // Clearing the flag makes notificationNeedsUpdate return true on its next call.

@@ -14,8 +14,8 @@ import com.gmail.beuz.notifihue.R;
 import com.gmail.beuz.notifihue.Tools.SharedPrefManager;
 
 /**
- * Builds and posts the single ongoing notification under id 11987. The last power state is kept in
- * preferences.
+ * Builds and posts the single ongoing notification under NotificationViewsBuilder.mNotificationId.
+ * The last power state is kept in preferences.
  */
 public class NotificationDisplayer  {
     public  final static String POWER_STATE_NO_CONNECTION = "power_state_no_connection";
@@ -130,7 +130,7 @@ public class NotificationDisplayer  {
         Notification notification = notificationBuilder.build();
 
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(11987, notification);
+        manager.notify(NotificationViewsBuilder.mNotificationId, notification);
         // NotificationActions reads this flag to decide whether to show or update.
         prefs.saveBoolean(mContext.getString(R.string.notificationIsVisibleBool), true);
 
@@ -144,7 +144,7 @@ public class NotificationDisplayer  {
             // Reposting under the same id replaces the first post, so the flipper ends on the
             // second child.
             notification = notificationBuilder.build();
-            manager.notify(11987, notification);
+            manager.notify(NotificationViewsBuilder.mNotificationId, notification);
         }
         return notification;
     }
