@@ -101,8 +101,7 @@ public class EditRoom extends Activity implements ServiceConnection{
         } else {
             // groupId is only set when editing. For a new room it stays null, both for the lookup
             // in onServiceConnected and for the extra passed to ShowAllIcons.
-            String id = intent.getStringExtra(ROOM_ID_PARAM);
-            groupId = id;
+            groupId = intent.getStringExtra(ROOM_ID_PARAM);
         }
 
 
@@ -237,7 +236,7 @@ public class EditRoom extends Activity implements ServiceConnection{
                 // that is rejected as having no lights.
                 if (lightAdapter != null && lightAdapter.getCount() > 0) {
                     for (int i = 0; i < lightAdapter.getCount(); i++) {
-                        AllLightsView allLights = (AllLightsView) lightAdapter.getItem(i);
+                        AllLightsView allLights = lightAdapter.getItem(i);
 
                         if (allLights != null && allLights.enabled) {
                             enabledLights.add(allLights.lightIdentifier);
@@ -430,7 +429,7 @@ public class EditRoom extends Activity implements ServiceConnection{
         serviceConnected = true;
         bridgeDataService = ((BridgeDataService.MyBinder) service).getService();
         allLights = bridgeDataService.getHueData().allLights;
-        group = (Group) bridgeDataService.getHueData().getAllGroups().get(groupId);
+        group = bridgeDataService.getHueData().getAllGroups().get(groupId);
         // Only the first connection fills the form. Later rebinds refresh group but leave the
         // fields as they are.
         if (firstLaunch) {

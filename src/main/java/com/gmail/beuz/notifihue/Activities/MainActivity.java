@@ -484,8 +484,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // The service reference is assigned before the broadcast, so tabs reacting to
         // BC_MESSAGE_SERVICE_BOUND can fetch it through getBridgeDataService.
         serviceConnected = true;
-        BridgeDataService.MyBinder b = (BridgeDataService.MyBinder) binder;
-        bridgeDataService = b.getService();
+        bridgeDataService = ((BridgeDataService.MyBinder) binder).getService();
         bridgeDataService.getHueData().serviceStarted = true;
         sendBroadcastToFragments();
     }

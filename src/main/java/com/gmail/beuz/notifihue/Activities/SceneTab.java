@@ -179,11 +179,10 @@ public class SceneTab extends Fragment implements Observer {
             }
             else{
                 FabricAnswers sendLog =  new FabricAnswers(getActivity());
-                CustomEvent loging = (new CustomEvent(TAG));
                 String adaptorTrouble = "Was going to update adapter, but" +
                         (listAdapter == null ? " listAdapter is null " : "") +
                         (mItemArray == null ? " mItemArray is null." : "");
-                sendLog.sendLog(loging.putCustomAttribute("Event", adaptorTrouble));
+                sendLog.sendLog(new CustomEvent(TAG).putCustomAttribute("Event", adaptorTrouble));
             }
         }
     }
@@ -221,7 +220,7 @@ public class SceneTab extends Fragment implements Observer {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // layout xml file - contains calls to all interface elements
-        View view = (View)inflater.inflate(R.layout.drag_tab_layout, container, false);
+        View view = inflater.inflate(R.layout.drag_tab_layout, container, false);
 
         // Inflate drag list view for custom drag & drop
         mDragListView = (DragListView)view.findViewById(R.id.drag_list_view);

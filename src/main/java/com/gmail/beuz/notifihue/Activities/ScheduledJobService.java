@@ -472,7 +472,7 @@ public class ScheduledJobService extends JobService {
             // disconnected list.
             PHinstance.getLastHeartbeat().put(bridge.getResourceCache().getBridgeConfiguration().getIpAddress(), System.currentTimeMillis());
             for (int i = 0; i < PHinstance.getDisconnectedAccessPoint().size(); i++) {
-                if (((PHAccessPoint) PHinstance.getDisconnectedAccessPoint().get(i)).getIpAddress().equals(bridge.getResourceCache().getBridgeConfiguration().getIpAddress())) {
+                if (PHinstance.getDisconnectedAccessPoint().get(i).getIpAddress().equals(bridge.getResourceCache().getBridgeConfiguration().getIpAddress())) {
                     PHinstance.getDisconnectedAccessPoint().remove(i);
                 }
             }

@@ -328,12 +328,10 @@ public class BridgeDataServiceHelper {
     }
 
     public void createUpdateNotificationIntent(boolean hasPositionChanged){
-        Intent mIntent = null;
-
-        mIntent = new Intent(mContext, BridgeDataService.class);
-        mIntent.setAction("UPDATE_OR_SHOW_NOTIFICATOIN");
-        mIntent.putExtra("UPDATE_OR_SHOW_NOTIFICATOIN", hasPositionChanged);
-        mContext.startService(mIntent);
+        Intent intent = new Intent(mContext, BridgeDataService.class);
+        intent.setAction("UPDATE_OR_SHOW_NOTIFICATOIN");
+        intent.putExtra("UPDATE_OR_SHOW_NOTIFICATOIN", hasPositionChanged);
+        mContext.startService(intent);
     }
 
     /**

@@ -65,7 +65,6 @@ public class GetFireBaseData {
     private void startBridgeListener(){
         DatabaseReference allBridgesLocation = new CRUDBridge().getLocation().child(prefs.getUserUID());
         allBridgesLocation.keepSynced(true);
-        prefs.getUserUID();
         allBridgesLocation.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -69,8 +69,7 @@ public class HueDataFactory {
 	public static HueData createAndSaveHueData(Bridge bridge,
 											   Map<String, Group> groups, Map<String, Light> lights){
 
-		HueData hueData;
-		hueData = new HueData();
+		HueData hueData = new HueData();
 		hueData.setBridge(bridge);
 		hueData.allGroups = groups;
 		hueData.allLights = lights;

@@ -220,15 +220,13 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
                         // toast is shown and the menu event is still consumed.
                         if (group.getGroupLights() == null || group.getGroupLights().size() == 0)
                         {
-                            Toast a = Toast.makeText(mContext, mContext.getString(R.string.txt_please_select_lights), Toast.LENGTH_LONG);
-                            a.show();
+                            Toast.makeText(mContext, mContext.getString(R.string.txt_please_select_lights), Toast.LENGTH_LONG).show();
                             return true;
                         }
 
                         if(group.getGroupState() == null)
                         {
-                            Toast a = Toast.makeText(mContext, "Unknown error occured.", Toast.LENGTH_LONG);
-                            a.show();
+                            Toast.makeText(mContext, "Unknown error occured.", Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -303,8 +301,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
         }
         else
         {
-            Toast a = Toast.makeText(mContext,  mContext.getString(R.string.txt_tell_to_connect), Toast.LENGTH_LONG);
-            a.show();
+            Toast.makeText(mContext,  mContext.getString(R.string.txt_tell_to_connect), Toast.LENGTH_LONG).show();
         }
     }
 }

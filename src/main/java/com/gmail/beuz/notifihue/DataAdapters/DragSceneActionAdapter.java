@@ -190,8 +190,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
                         }
                         if (mItemList != null && enabledCount >= 9)
                         {
-                            Toast a = Toast.makeText(mContext, R.string.txt_max_enabled_groups_reached, Toast.LENGTH_LONG);
-                            a.show();
+                            Toast.makeText(mContext, R.string.txt_max_enabled_groups_reached, Toast.LENGTH_LONG).show();
                         }
                         else if (mItemList != null)
                         {

@@ -118,8 +118,7 @@ public class NotificationViewsBuilder{
         List<SceneAction> sceneActions = hueData.getSortedSceneActions(true);
         boolean showExpandedNotification = sceneActions != null && sceneActions.size() > 0;
 
-        String noti = "Building new notification. Update: " + fullBuild + ". Show expanded: " + showExpandedNotification;
-        Log.i(TAG, noti);
+        Log.i(TAG, "Building new notification. Update: " + fullBuild + ". Show expanded: " + showExpandedNotification);
 
         if (showExpandedNotification){
             // The expanded view is cloned only after all collapsed-view setup, so it inherits
@@ -216,7 +215,7 @@ public class NotificationViewsBuilder{
 
     private void createDefaultView(boolean fullBuiid){
         GroupState groupState;
-        Group group = (Group) hueData.getAllGroups().get(prefs.getCurrentlySelectedGroup());
+        Group group = hueData.getAllGroups().get(prefs.getCurrentlySelectedGroup());
 
         if (group != null && (groupState = group.getGroupState()) != null && groupState.lightState != null){
             boolean on = groupState.lightState.isOn();
@@ -278,7 +277,7 @@ public class NotificationViewsBuilder{
             powerState = "power_state_no_connection";
             smallIcon = R.drawable.ics_power_no_connection_lb;
         }else{
-            Group group = (Group) hueData.getAllGroups().get(currentSelectedId);
+            Group group = hueData.getAllGroups().get(currentSelectedId);
             // An early return leaves smallIcon and powerState as the last call set them, or null
             // on the first call.
             if (group == null) return;
