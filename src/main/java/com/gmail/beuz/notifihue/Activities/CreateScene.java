@@ -213,19 +213,19 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
                 }
             };
 
-            PaintDrawable p0 = new PaintDrawable();
-            p0.setShape(new RectShape());
-            p0.setShaderFactory(sf);
+            PaintDrawable faintBackground = new PaintDrawable();
+            faintBackground.setShape(new RectShape());
+            faintBackground.setShaderFactory(sf);
             // Alpha 50 of 255 gives only a faint tint behind the screen. A separate drawable keeps
-            // the color bar p1 fully opaque.
-            p0.setAlpha(50);
+            // the color bar fully opaque.
+            faintBackground.setAlpha(50);
 
-            PaintDrawable p1 = new PaintDrawable();
-            p1.setShape(new RectShape());
-            p1.setShaderFactory(sf);
+            PaintDrawable colorBar = new PaintDrawable();
+            colorBar.setShape(new RectShape());
+            colorBar.setShaderFactory(sf);
 
-            view.setBackground(p0);
-            llGlobalColor.setBackground(p1);
+            view.setBackground(faintBackground);
+            llGlobalColor.setBackground(colorBar);
         } else if (sceneAction != null) {
             view.setBackgroundColor(sceneAction.averageColor);
             // Fades the ColorDrawable that setBackgroundColor has just installed.
@@ -290,15 +290,15 @@ public class CreateScene extends Activity implements ServiceConnection, Observer
     }
 
     private void setupLights(View view) {
-        List<SceneLight> temp = new ArrayList<>();
+        List<SceneLight> sceneLights = new ArrayList<>();
         // One SceneLight per bridge light, in the map's iteration order.
         for (Map.Entry<String, Light> item : bridgeDataService.getHueData().getAllLights().entrySet()) {
             SceneLight sceneLight = new SceneLight(item.getValue());
-            temp.add(sceneLight);
+            sceneLights.add(sceneLight);
         }
 
         GridView listView = (GridView) view.findViewById(R.id.exp_light_gridview);
-        sceneLightAdapter = new SceneLightsAdapter(view.getContext(), temp);
+        sceneLightAdapter = new SceneLightsAdapter(view.getContext(), sceneLights);
         listView.setAdapter(sceneLightAdapter);
     }
 

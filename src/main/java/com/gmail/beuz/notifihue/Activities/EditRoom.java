@@ -59,7 +59,7 @@ public class EditRoom extends Activity implements ServiceConnection{
     public static Group group;
     public static int icon;
     private TextView editText;
-    private boolean deleteOldGroup;
+    private boolean groupFoundOnBridge;
     private String groupId;
     public static boolean newGroup;
     private LinearLayout view;
@@ -141,8 +141,8 @@ public class EditRoom extends Activity implements ServiceConnection{
         // Re-reads the static icon so the image shows any value that changed while this screen was
         // paused.
         ivGroupIcon.setImageResource(icon);
-        Intent ac = new Intent(EditRoom.this, BridgeDataService.class);
-        serviceBound = bindService(ac, this, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(EditRoom.this, BridgeDataService.class);
+        serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -161,7 +161,7 @@ public class EditRoom extends Activity implements ServiceConnection{
      * lights [1,3] give two checked rows and add 2 to enabledCount. For a new room the list is
      * empty, so every row starts unchecked.
      */
-    private void setupLights(View view2) {
+    private void setupLights(View view) {
         List<String> list = new ArrayList<String>();
         if (!newGroup) {
             list = group.getGroupLights();
@@ -182,8 +182,8 @@ public class EditRoom extends Activity implements ServiceConnection{
                 allLightsArray.add(new AllLightsView(entry.getValue(), isChecked));
             }
         }
-        ListView listView = (ListView) view2.findViewById(R.id.exp_light_gridview);
-        lightAdapter = new LightAdapter(view2.getContext(), allLightsArray);
+        ListView listView = (ListView) view.findViewById(R.id.exp_light_gridview);
+        lightAdapter = new LightAdapter(view.getContext(), allLightsArray);
         listView.setAdapter(lightAdapter);
     }
 
@@ -236,10 +236,10 @@ public class EditRoom extends Activity implements ServiceConnection{
                 // that is rejected as having no lights.
                 if (lightAdapter != null && lightAdapter.getCount() > 0) {
                     for (int i = 0; i < lightAdapter.getCount(); i++) {
-                        AllLightsView allLights = lightAdapter.getItem(i);
+                        AllLightsView light = lightAdapter.getItem(i);
 
-                        if (allLights != null && allLights.enabled) {
-                            enabledLights.add(allLights.lightIdentifier);
+                        if (light != null && light.enabled) {
+                            enabledLights.add(light.lightIdentifier);
                             ok = true;
                         }
                     }
@@ -288,14 +288,14 @@ public class EditRoom extends Activity implements ServiceConnection{
         PHHueSDK phHueSDK = PHHueSDK.create();
         PHBridge bridge = phHueSDK.getSelectedBridge();
         if (bridge != null) {
-            // deleteOldGroup records whether a group with groupId was found in the bridge cache.
-            // If none was found, the room is created as a new group instead.
-            deleteOldGroup = false;
+            // groupFoundOnBridge records whether the bridge cache holds a group with groupId. If
+            // none was found, the room is created as a new group instead.
+            groupFoundOnBridge = false;
             List<PHGroup> allGroups = bridge.getResourceCache().getAllGroups();
             if (allGroups != null && allGroups.size() > 0) {
                 for (PHGroup g : allGroups) {
                     if (g.getIdentifier().equals(groupId)) {
-                        deleteOldGroup = true;
+                        groupFoundOnBridge = true;
                         g.setName(groupName);
                         g.setLightIdentifiers(groupLights);
                         g.setGroupClass(groupClass);
@@ -308,7 +308,7 @@ public class EditRoom extends Activity implements ServiceConnection{
                 }
             }
 
-            if (!deleteOldGroup) {
+            if (!groupFoundOnBridge) {
                 // The created group takes the place of the local one, whose id the bridge no
                 // longer knows.
                 group.delete(new CRUDGroup());

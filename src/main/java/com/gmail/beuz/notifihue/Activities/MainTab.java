@@ -30,7 +30,7 @@ import com.gmail.beuz.notifihue.Tools.Toaster;
 public class MainTab extends Fragment {
 
     ImageView ivSetNotificationIconColor;
-    ImageView ivSetNotificatoinBackgroundColor;
+    ImageView ivSetNotificationBackgroundColor;
     private SharedPrefManager prefs;
     private FrameLayout frNotiIconColor, frNotiBackgroundColor;
     public static String REFRESH_TAB_ACTION = "REFRESH_TAB";
@@ -237,8 +237,8 @@ public class MainTab extends Fragment {
             }
         });
 
-        ivSetNotificatoinBackgroundColor = (ImageView) view.findViewById(R.id.ivNotificationBackgroundColorPicker);
-        ivSetNotificatoinBackgroundColor.setOnClickListener(new View.OnClickListener() {
+        ivSetNotificationBackgroundColor = (ImageView) view.findViewById(R.id.ivNotificationBackgroundColorPicker);
+        ivSetNotificationBackgroundColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String fieldName = getActivity().getString(R.string.notificationBackgroundColor);

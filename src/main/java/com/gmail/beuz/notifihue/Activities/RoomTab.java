@@ -93,13 +93,13 @@ public class RoomTab extends Fragment implements Observer {
                 // The action is chosen by the UPDATE_FOR_ROOM_TAB extra. Its payload sits in a
                 // second extra keyed by the action string itself, e.g. DELETE_ROOM_ACTION carries
                 // the room id.
-                String s = intent.getStringExtra(UPDATE_FOR_ROOM_TAB);
+                String updateFor = intent.getStringExtra(UPDATE_FOR_ROOM_TAB);
 
-                if (s.equals(DELETE_ROOM_ACTION)) {
+                if (updateFor.equals(DELETE_ROOM_ACTION)) {
                     deleteRoom(intent.getStringExtra(DELETE_ROOM_ACTION));
                 }
                 // While paused there is no service to look the room up in, so no edit screen opens.
-                else if (s.equals(EDIT_ROOM) && bridgeDataService != null) {
+                else if (updateFor.equals(EDIT_ROOM) && bridgeDataService != null) {
                     roomId = intent.getStringExtra(EDIT_ROOM);
 
                     Map<String, Group> groupMap = bridgeDataService.getHueData().getAllGroups();
@@ -120,7 +120,7 @@ public class RoomTab extends Fragment implements Observer {
                     }
 
                 }
-                else if (s.equals("BC_MESSAGE_SERVICE_BOUND")) {
+                else if (updateFor.equals("BC_MESSAGE_SERVICE_BOUND")) {
                     getServiceAndUpdateAdapter();
                 }
             }
@@ -347,8 +347,8 @@ public class RoomTab extends Fragment implements Observer {
         if (connected) {
             List<PHGroup> allGroups = bridge.getResourceCache().getAllGroups();
             boolean found = false;
-            for (PHGroup groups : allGroups) {
-                if (groups.getIdentifier().equals(roomId)) {
+            for (PHGroup group : allGroups) {
+                if (group.getIdentifier().equals(roomId)) {
                     found = true;
                     break;
                 }

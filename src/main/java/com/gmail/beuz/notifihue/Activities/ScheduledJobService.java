@@ -419,7 +419,7 @@ public class ScheduledJobService extends JobService {
 
 
         @Override
-        public void onBridgeConnected(final PHBridge b, String username) {
+        public void onBridgeConnected(final PHBridge bridge, String username) {
             showDebugNotification("Bridge connected!", (bridgeDataServiceStarted ? "Service started already." : "Starting service."), NotificationViewsBuilder.mDebugNotificationID);
             Log.i(TAG, "BRIDGE CONNECTED! Starting service.");
 
@@ -430,9 +430,9 @@ public class ScheduledJobService extends JobService {
 
             PHHueSDK phHueSDK = PHHueSDK.create();
             PHWizardAlertDialog.getInstance().closeProgressDialog();
-            phHueSDK.setSelectedBridge(b);
+            phHueSDK.setSelectedBridge(bridge);
 
-            PHBridgeResourcesCache cache = b.getResourceCache();
+            PHBridgeResourcesCache cache = bridge.getResourceCache();
             String bridgeID = cache.getBridgeConfiguration().getBridgeID();
             prefs.storeSelectedBridgeUid(bridgeID);
 
@@ -467,13 +467,13 @@ public class ScheduledJobService extends JobService {
 
             Log.d(TAG, "onConnectionResumed" + bridge.getResourceCache().getBridgeConfiguration().getIpAddress());
 
-            PHHueSDK PHinstance = PHHueSDK.create();
+            PHHueSDK phHueSDK = PHHueSDK.create();
             // Records a fresh heartbeat for this IP and takes the bridge off the SDK's
             // disconnected list.
-            PHinstance.getLastHeartbeat().put(bridge.getResourceCache().getBridgeConfiguration().getIpAddress(), System.currentTimeMillis());
-            for (int i = 0; i < PHinstance.getDisconnectedAccessPoint().size(); i++) {
-                if (PHinstance.getDisconnectedAccessPoint().get(i).getIpAddress().equals(bridge.getResourceCache().getBridgeConfiguration().getIpAddress())) {
-                    PHinstance.getDisconnectedAccessPoint().remove(i);
+            phHueSDK.getLastHeartbeat().put(bridge.getResourceCache().getBridgeConfiguration().getIpAddress(), System.currentTimeMillis());
+            for (int i = 0; i < phHueSDK.getDisconnectedAccessPoint().size(); i++) {
+                if (phHueSDK.getDisconnectedAccessPoint().get(i).getIpAddress().equals(bridge.getResourceCache().getBridgeConfiguration().getIpAddress())) {
+                    phHueSDK.getDisconnectedAccessPoint().remove(i);
                 }
             }
 

@@ -157,7 +157,7 @@ public class HueBridgeConfig {
         //Doing a timer the first time, second time will be ignored
         int currentTime = (int) System.currentTimeMillis();
         int lastTimeExecuted = sharedPrefManager.getInt("setHeartBeatStateTimeMil");
-        int lastTimeExecutedString = (currentTime - lastTimeExecuted)/1000;
+        int secondsSinceLastExecution = (currentTime - lastTimeExecuted)/1000;
         int timeWithoutActionMil = currentTime - lastTimeExecuted;
 
         // Calls within delayMilliSec of the last scheduled one are dropped. With 10000, "on" at 0
@@ -165,7 +165,7 @@ public class HueBridgeConfig {
         // A negative gap comes from an unset or truncated stamp, not from a recent call.
         if (timeWithoutActionMil >= 0 && timeWithoutActionMil < delayMilliSec){
             //Too soon to act, do nothing
-            Log.d(TAG, "setHeartBeatState was already executed " + lastTimeExecutedString + " seconds ago. Doing nothing.");
+            Log.d(TAG, "setHeartBeatState was already executed " + secondsSinceLastExecution + " seconds ago. Doing nothing.");
             return;
         }
 

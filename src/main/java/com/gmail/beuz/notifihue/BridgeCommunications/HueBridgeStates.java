@@ -50,9 +50,9 @@ public class HueBridgeStates {
             Light currentLight = lights.get(id);
             // Ids with no matching Light are skipped.
             if (currentLight != null) {
-                PHLightState newL = Utilities.returnUpdatedLightState(newState, currentLight.getLightState());
+                PHLightState updatedState = Utilities.returnUpdatedLightState(newState, currentLight.getLightState());
 
-                currentLight.setLightState(newL);
+                currentLight.setLightState(updatedState);
                 currentLight.save(new CRUDLight());
             }
         }
@@ -73,8 +73,8 @@ public class HueBridgeStates {
 
             // A group is recomputed and saved once if any of its lights changed; the inner break
             // avoids repeats.
-            for (String glStr : groupLights){
-                if (idsToUpdate.contains(glStr)){
+            for (String lightId : groupLights){
+                if (idsToUpdate.contains(lightId)){
                     PHLightState state = LightStateHelper.getAverageLightStateFromLightIds(groupLights, lights);
                     int color = ColorUtilities.getAverageColor(groupLights, lights);
 

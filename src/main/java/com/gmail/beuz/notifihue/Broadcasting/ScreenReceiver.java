@@ -19,8 +19,8 @@ public class ScreenReceiver extends BroadcastReceiver {
     private String screenOnTimerIsRunning = "screenOnTimerIsRunning";
 
 
-    public void setMainActivityHandler(BridgeDataService mainActivity) {
-        serviceMediator = mainActivity;
+    public void setServiceMediator(BridgeDataService service) {
+        serviceMediator = service;
     }
 
     //**********************//

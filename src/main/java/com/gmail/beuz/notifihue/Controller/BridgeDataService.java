@@ -117,7 +117,7 @@ public class BridgeDataService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenReceiver();
-        screenReceiver.setMainActivityHandler(this);
+        screenReceiver.setServiceMediator(this);
         registerReceiver(screenReceiver, filter);
 
 
@@ -177,12 +177,12 @@ public class BridgeDataService extends Service {
         NotificationDisplayer displayer = new NotificationDisplayer(this);
         displayer.initChannels();
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "default");
-        mBuilder.setSmallIcon(R.drawable.ic_power_on)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
+        builder.setSmallIcon(R.drawable.ic_power_on)
                .setContentTitle("Connecting..")
                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        return mBuilder.build();
+        return builder.build();
     }
 
 
@@ -395,8 +395,8 @@ public class BridgeDataService extends Service {
             prefs.saveLastSelectedBridgeUserName(username);
 
             //Save this bridge as found
-            Bridge bridge1 = new Bridge(prefs.getUserUID(), username, bridge);
-            bridge1.save(new CRUDBridge());
+            Bridge foundBridge = new Bridge(prefs.getUserUID(), username, bridge);
+            foundBridge.save(new CRUDBridge());
 
             //Handle the connection on a separate thread.
             new Thread(new Runnable() {
@@ -477,7 +477,7 @@ public class BridgeDataService extends Service {
 
             Log.i(TAG, "Error code: " + code + ". Error message: " + message);
 
-            NotificationActions mNotificationActions = new NotificationActions(BridgeDataService.this);
+            NotificationActions notificationActions = new NotificationActions(BridgeDataService.this);
 
 
 
@@ -492,13 +492,13 @@ public class BridgeDataService extends Service {
             } else if (code == PHHueError.AUTHENTICATION_FAILED || code == 1158)  {
                 PHWizardAlertDialog.getInstance().closeProgressDialog();
                 prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
-                mNotificationActions.updateOrShowNotification(false, hueData);
+                notificationActions.updateOrShowNotification(false, hueData);
                 new BridgeDataServiceHelper(BridgeDataService.this).sendResultToMainUI("BC_MESSAGE_ERROR", message, true);
            } else if (code == PHHueError.BRIDGE_NOT_RESPONDING){
                PHWizardAlertDialog.getInstance().closeProgressDialog();
                 Log.w(TAG, "Bridge Not Responding . . . ");
                 prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
-                mNotificationActions.updateOrShowNotification(false, hueData);
+                notificationActions.updateOrShowNotification(false, hueData);
                 new BridgeDataServiceHelper(BridgeDataService.this).sendResultToMainUI("BC_MESSAGE_ERROR", message, true);
             } else if (code == PHHueError.NO_BRIDGE_FOUND) {
                 if(!lastSearchWasIPScan){
@@ -510,7 +510,7 @@ public class BridgeDataService extends Service {
                     PHWizardAlertDialog.getInstance().closeProgressDialog();
 
                     prefs.saveBoolean(getString(R.string.hueBridgeIsConnectedBool), false);
-                    mNotificationActions.updateOrShowNotification(false, hueData);
+                    notificationActions.updateOrShowNotification(false, hueData);
                    new BridgeDataServiceHelper(BridgeDataService.this).sendResultToMainUI("BC_MESSAGE_ERROR", message, true);
                 }
             } else if (code != 101) {

@@ -87,23 +87,23 @@ public class BridgeDataServiceHelper {
     }
 
     /**
-     * This method synchronizes the {@link PHBridge} with the savedPHBridge
+     * This method synchronizes the {@link PHBridge} with the savedHueData
      * When the bridge differs from the saved one it is stored in the {@link HueData} and saved to Firebase.
      * @param updatedPHBridge
-     * @param savedPHBridge
+     * @param savedHueData
      * @return true if changes are found and notification has to be updated.
      */
-    private boolean syncPHBridge(PHBridge updatedPHBridge, HueData savedPHBridge, SharedPrefManager userPrefs){
+    private boolean syncPHBridge(PHBridge updatedPHBridge, HueData savedHueData, SharedPrefManager userPrefs){
         // The bridge is replaced only when none is saved or the bridge ID differs. A bridge with
         // the same ID counts as unchanged, even if its other fields differ.
         boolean doUpdateNotification = false;
-        if (savedPHBridge.getBridge() != null
-                && savedPHBridge.getBridge().bridgeId.equals(updatedPHBridge.getResourceCache().getBridgeConfiguration().getBridgeID())) {
+        if (savedHueData.getBridge() != null
+                && savedHueData.getBridge().bridgeId.equals(updatedPHBridge.getResourceCache().getBridgeConfiguration().getBridgeID())) {
             // Bridge IDs are the same. Do nothing.
         } else {
             // No bridge or a different bridge is linked. Add it to the model
             Bridge bridge = new Bridge(userPrefs.getUserUID(), userPrefs.getLastSelectedBridgeUserName(), updatedPHBridge);
-            savedPHBridge.setBridge(bridge);
+            savedHueData.setBridge(bridge);
             bridge.save(new CRUDBridge());
             doUpdateNotification = true;
         }
@@ -111,7 +111,7 @@ public class BridgeDataServiceHelper {
     }
 
     /**
-     * This method synchronizes the Lights in the savedPHBridge with the updatedPHBridge
+     * This method synchronizes the Lights in the savedHueData with the updatedPHBridge
      * Firebase is also updated in this method
      * @param lightList
      * @param data
@@ -128,7 +128,7 @@ public class BridgeDataServiceHelper {
                 // Lights are matched by bridge identifier, which is used as the key in allLights.
                 if (savedLight == null) {
                     // Light is unknown.
-                    // Add new light to the savedPHBridge.
+                    // Add new light to the savedHueData.
                     Light l = new Light(mContext, prefs.getUserUID(), prefs.getSelectedBridgeUid(), light);
                     data.allLights.put(l.id, l);
                     l.save(new CRUDLight());
@@ -242,7 +242,7 @@ public class BridgeDataServiceHelper {
         }
 
         if (groupIdsToBeDeleted.size() > 0) {
-            // Groups are not present on the bridge anymore. Delete them from the savedPHBridge.
+            // Groups are not present on the bridge anymore. Delete them from the savedHueData.
             for (String id : groupIdsToBeDeleted) {
                 Group group = data.getAllGroups().get(id);
                 if (group != null) {
@@ -259,11 +259,11 @@ public class BridgeDataServiceHelper {
      * This is for synchronizing the CURRENT state with what has been changed.
      * The {@link HueData} will be stored and synced to Firebase.
      * @param newPhBridge
-     * @param savedPHBridge
+     * @param savedHueData
      * @param hasNotificationBeenUpdated
      * @return true if the local data has changed
      */
-    boolean syncPHBridgeWithLocalData(PHBridge newPhBridge, HueData savedPHBridge, boolean hasNotificationBeenUpdated){
+    boolean syncPHBridgeWithLocalData(PHBridge newPhBridge, HueData savedHueData, boolean hasNotificationBeenUpdated){
         SharedPrefManager prefs = SharedPrefManager.getInstance(mContext);
 
         // The cache is read once, so groups and lights come from the same snapshot.
@@ -285,22 +285,22 @@ public class BridgeDataServiceHelper {
                 // means nothing external changed, and syncing is skipped entirely.
                 PHLightState phlightstate = LightStateHelper.getAveragePHLightState(lightsToBeAdded);
                 // Check for changes from notifications or app (That is triggered by a GroupState change in llistener service)
-                if (phlightstate.equals(savedPHBridge.phLightState)) {
+                if (phlightstate.equals(savedHueData.phLightState)) {
                     return false;
                 }
                 // phlightstate has been changed by something else.
-                savedPHBridge.phLightState = phlightstate;
+                savedHueData.phLightState = phlightstate;
             }
 
             // Start synchronizing
-            saveHueData = syncPHBridge(newPhBridge, savedPHBridge, prefs) || saveHueData;
-            saveHueData = syncLights(lightsToBeAdded, savedPHBridge, newPhBridge, prefs) || saveHueData;
-            saveHueData = syncGroups(groupsToBeAdded, savedPHBridge, newPhBridge, prefs) || saveHueData;
+            saveHueData = syncPHBridge(newPhBridge, savedHueData, prefs) || saveHueData;
+            saveHueData = syncLights(lightsToBeAdded, savedHueData, newPhBridge, prefs) || saveHueData;
+            saveHueData = syncGroups(groupsToBeAdded, savedHueData, newPhBridge, prefs) || saveHueData;
         }
 
         // onDataChanged runs only when a sync reported a change.
         if(saveHueData) {
-            savedPHBridge.onDataChanged(mContext, "NotificationUpdateActionFullBuild");
+            savedHueData.onDataChanged(mContext, "NotificationUpdateActionFullBuild");
         }
 
         return saveHueData;
@@ -362,8 +362,8 @@ public class BridgeDataServiceHelper {
 
             // getSortedGroups(true) gives the enabled groups. Switching needs at least one of
             // them, otherwise only a log line is written.
-            List<Group> notAllGroups = hueData.getSortedGroups(true);
-            if(notAllGroups != null && notAllGroups.size() != 0) {
+            List<Group> enabledGroups = hueData.getSortedGroups(true);
+            if(enabledGroups != null && enabledGroups.size() != 0) {
                 // Go to next available group, sorted by position asc
                 notificationActions.changeCurrentlySelectedGroup(rightAction, hueData.getSortedGroups(true));
                 // Update notification with the states and text from the new currently selected group.

@@ -125,7 +125,7 @@ public class GetFireBaseData {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Overwritten by every group with lights and a state, so it ends as the last such
                 // group in the snapshot, or "" if there is none.
-                String firstEnabledGroupId = "";
+                String lastEnabledGroupId = "";
                 boolean groupWasEnabledAlready = false;
 
                 // Becomes false once any group has no valid grouplights or groupstate
@@ -146,12 +146,12 @@ public class GetFireBaseData {
                             doAllGroupsHaveValidGroupLights = false;
                         }
                         else {
-                            firstEnabledGroupId = group.id;
+                            lastEnabledGroupId = group.id;
                         }
 
                         // The selection is confirmed when the selected group itself has lights and
-                        // a state, which made it firstEnabledGroupId just above.
-                        if (prefs.getCurrentlySelectedGroup().equals(group.id) && firstEnabledGroupId.equals(group.id)) {
+                        // a state, which made it lastEnabledGroupId just above.
+                        if (prefs.getCurrentlySelectedGroup().equals(group.id) && lastEnabledGroupId.equals(group.id)) {
                             groupWasEnabledAlready = true;
                         }
                         if (group.getIsEnabled() && prefs.getCurrentlySelectedGroup().equals(mContext.getString(R.string.noGroups))) {
@@ -168,10 +168,10 @@ public class GetFireBaseData {
                     }
                 }
 
-                // If the selection was not confirmed, it falls back to firstEnabledGroupId, which
+                // If the selection was not confirmed, it falls back to lastEnabledGroupId, which
                 // may be "".
                 if(!groupWasEnabledAlready || prefs.getCurrentlySelectedGroup().equals("") || prefs.getCurrentlySelectedGroup() == null){
-                    prefs.setCurrentlySelectedGroup(firstEnabledGroupId);
+                    prefs.setCurrentlySelectedGroup(lastEnabledGroupId);
                 }
 
                 groupsRetrieved = true;
@@ -250,9 +250,9 @@ public class GetFireBaseData {
             if(groups == 0 ) {
                 Log.d(TAG, "GROUPS IS 0!!!!!!!!!!!!!!!!!!!!");
             }
-            Intent mIntent = new Intent(mContext, BridgeDataService.class);
-            mIntent.setAction("FIREBASE_DATA_RETRIEVED");
-            mContext.startService(mIntent);
+            Intent intent = new Intent(mContext, BridgeDataService.class);
+            intent.setAction("FIREBASE_DATA_RETRIEVED");
+            mContext.startService(intent);
         }
     }
 }

@@ -38,9 +38,9 @@ public class HueDataController {
 
     public static void resetScenePositions(List<SceneAction> sceneActions) {
         for (int i = 0; i < sceneActions.size(); i++) {
-            SceneAction g = sceneActions.get(i);
-            g.setPosition(i);
-            g.save(new CRUDSceneAction());
+            SceneAction sceneAction = sceneActions.get(i);
+            sceneAction.setPosition(i);
+            sceneAction.save(new CRUDSceneAction());
         }
     }
 

@@ -45,7 +45,7 @@ public class HueDataFactory {
 
 	public Group createGroup(Context context, PHGroup phGroup, HueData hueData){
 		//average lightstate to calculate from light states in group
-		PHLightState groupState = LightStateHelper.getAverageLightStateFromLightIds(
+		PHLightState averageLightState = LightStateHelper.getAverageLightStateFromLightIds(
 				phGroup.getLightIdentifiers(), hueData.getAllLights());
 
 		//average color to calculate from light states in group
@@ -53,11 +53,11 @@ public class HueDataFactory {
 
 		// The group state pairs the averaged light state with the averaged color of the group's
 		// member lights.
-		GroupState groupState1 = new GroupState(groupState, color);
+		GroupState groupState = new GroupState(averageLightState, color);
 		// The last argument is the number of groups hueData already holds when this group is
 		// built.
 		return new Group(context, hueData.bridge.userId, hueData.bridge.bridgeId, phGroup,
-				phGroup.getLightIdentifiers(), groupState1,
+				phGroup.getLightIdentifiers(), groupState,
 				hueData.getAllGroups().size());
 	}
 

@@ -91,8 +91,8 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
             int cntLights = (lights != null ? lights.size() : 0);
             // The plural string is used for 0 and for 2 or more lights, and the singular string
             // only for exactly 1.
-            String language = (cntLights > 1 || cntLights == 0) ? mContext.getString(R.string.txtLightsSelected) : mContext.getString(R.string.txtLightSelected);
-            holder.mRoomDetails.setText(cntLights + " " + language);
+            String lightsLabel = (cntLights > 1 || cntLights == 0) ? mContext.getString(R.string.txtLightsSelected) : mContext.getString(R.string.txtLightSelected);
+            holder.mRoomDetails.setText(cntLights + " " + lightsLabel);
             
             // A room with no lights is marked by red detail text.
             if (cntLights == 0)
@@ -106,10 +106,10 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
 
             if (currGroup.getIcon() != null && !currGroup.getIcon().equals(""))
             {
-                String mDrawableName = currGroup.getIcon();
+                String drawableName = currGroup.getIcon();
                 // The icon is a drawable resource name looked up at run time; getIdentifier
                 // returns 0 when no drawable has that name.
-                int resID = mContext.getResources().getIdentifier(mDrawableName, "drawable", mContext.getPackageName());
+                int resID = mContext.getResources().getIdentifier(drawableName, "drawable", mContext.getPackageName());
                 holder.mRoomIcon.setBackgroundResource(resID);
             }
                 
@@ -193,7 +193,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
                 mRoomId = (TextView)currentRow.findViewById(R.id.room_id);
             }
 
-            String intTag = (String)mRoomId.getText();
+            String roomId = (String)mRoomId.getText();
             PopupMenu popup = new PopupMenu(mContext, mRoomContext);
 
             // Finds the group whose id equals the row's id text. If ids repeat, the last match is
@@ -201,7 +201,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
             int index = 0;
             for (int i = 0; i < mItemList.size(); i++)
             {
-                if (mItemList.get(i).id.equals(intTag))
+                if (mItemList.get(i).id.equals(roomId))
                 {
                     index = i;
                 }
@@ -259,7 +259,7 @@ public class DragRoomAdapter extends DragItemAdapter<Group, DragRoomAdapter.View
                     }
                     else if (item.getItemId() == R.id.group_delete)
                     {
-                        confirmDelete(intTag);
+                        confirmDelete(roomId);
                     }
                     return true;
                 }

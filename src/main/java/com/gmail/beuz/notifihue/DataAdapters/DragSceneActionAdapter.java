@@ -63,21 +63,21 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        SceneAction currGroup = mItemList.get(position);
+        SceneAction currScene = mItemList.get(position);
 
-        holder.mSceneName.setText(currGroup.sceneName);
+        holder.mSceneName.setText(currScene.sceneName);
         holder.mRoomContext.setOnClickListener(vdClickListener);
-        holder.mSceneId.setText(currGroup.id);
+        holder.mSceneId.setText(currScene.id);
 
-        if(currGroup.averageState != null)
+        if(currScene.averageState != null)
         {
             // A missing brightness is written back to the model as 0, so the change stays on the
             // item.
-            if (currGroup.averageState.getBrightness() == null)
-                currGroup.averageState.setBrightness(0);
+            if (currScene.averageState.getBrightness() == null)
+                currScene.averageState.setBrightness(0);
 
             // Brightness ranges up to 254; convert to a percentage clamped to 1..100
-            int percentage = (int)(currGroup.averageState.getBrightness()/2.54);
+            int percentage = (int)(currScene.averageState.getBrightness()/2.54);
             // Worked numbers: a brightness of 0 shows 1%, 127 shows 50%, and 254 shows 100%.
             if (percentage <=0)
                 percentage = 1;
@@ -87,7 +87,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
             holder.mSceneDetails.setText(percentage + "%");
             final Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_scene);
             // An average colour of 0 shows the scene icon as it is. Any other value recolours it.
-            if (currGroup.averageColor == 0)
+            if (currScene.averageColor == 0)
             {
                 Drawable resIcon = new BitmapDrawable(mContext.getResources(), icon);
                 holder.mImageView.setBackground(resIcon);
@@ -95,7 +95,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
             else
             {
                 // Black pixels of the base icon are replaced by the scene's average colour.
-                Bitmap otherColor = Utilities.replaceBitmapColor(icon, Color.BLACK, currGroup.averageColor);
+                Bitmap otherColor = Utilities.replaceBitmapColor(icon, Color.BLACK, currScene.averageColor);
                 Drawable resIcon = new BitmapDrawable(mContext.getResources(), otherColor);
                 holder.mImageView.setBackground(resIcon);
             }
@@ -108,7 +108,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
         }
 
 
-        if (currGroup.isEnabled)
+        if (currScene.isEnabled)
         {
             holder.mSceneState.setVisibility(View.VISIBLE);
             holder.mSceneEnabled.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
                         return true;
 
                     } else if (item.getItemId() == R.id.scene_delete) {
-                        ConfirmDelete(sceneId);
+                        confirmDelete(sceneId);
                     }
                     return true;
                 }
@@ -262,7 +262,7 @@ public class DragSceneActionAdapter extends DragItemAdapter<SceneAction, DragSce
     /**
      * Deletion happens only after the user confirms. No bridge connection check is made here.
      */
-    private void ConfirmDelete(final String sceneId)
+    private void confirmDelete(final String sceneId)
     {
         new AlertDialog.Builder(mContext)
                 .setMessage(mContext.getString(R.string.confirm_delete_scene))

@@ -89,11 +89,11 @@ public class LightAdapter extends ArrayAdapter<AllLightsView> {
             // view must share that parent in the layout.
             TextView mLightId = (TextView)hoverView.findViewById(R.id.light_id);
 
-            CharSequence testchar = mLightId.getText();
+            CharSequence lightId = mLightId.getText();
             for (AllLightsView light : _listDataChild)
             {
                 // The first light whose identifier matches takes the checkbox state.
-                if (light.lightIdentifier.equals(testchar))
+                if (light.lightIdentifier.equals(lightId))
                 {
                     light.enabled = cbBox.isChecked();
                     break;

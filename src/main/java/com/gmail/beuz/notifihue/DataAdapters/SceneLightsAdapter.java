@@ -102,11 +102,11 @@ public class SceneLightsAdapter extends ArrayAdapter<SceneLight> {
      * The same list backs both ArrayAdapter and _listDataChild, so counts and rows come from one
      * source.
      */
-    public SceneLightsAdapter(Context context, List<SceneLight> pots) {
-        super(context, R.layout.edit_room_list_light_item, pots );
+    public SceneLightsAdapter(Context context, List<SceneLight> sceneLights) {
+        super(context, R.layout.edit_room_list_light_item, sceneLights );
         mContext = context;
         sa = CreateScene.sceneAction;
-        _listDataChild = pots;
+        _listDataChild = sceneLights;
         mInflater = LayoutInflater.from(mContext);
     }
 

@@ -90,9 +90,9 @@ public class NotificationActions {
     public boolean notificationNeedsUpdate() {
         boolean bridgeIsConnected = ConnectionUtils.bridgeIsConnected(prefs, mContext);
         // True when the current connection state differs from the one saved at the last build.
-        boolean currentStateEqualsLastBuiltState = prefs.getBoolean(mContext.getString(R.string.connectionStateOnLastNotificationBuilt)) != bridgeIsConnected;
+        boolean connectionStateChanged = prefs.getBoolean(mContext.getString(R.string.connectionStateOnLastNotificationBuilt)) != bridgeIsConnected;
         boolean updateNotification = false;
-        if (currentStateEqualsLastBuiltState || prefs.getBoolean(mContext.getString(R.string.invalidateNotificationDataBool)) || !prefs.getBoolean(mContext.getString(R.string.notificationIsVisibleBool))) {
+        if (connectionStateChanged || prefs.getBoolean(mContext.getString(R.string.invalidateNotificationDataBool)) || !prefs.getBoolean(mContext.getString(R.string.notificationIsVisibleBool))) {
             updateNotification = true;
             // The invalidate flag is consumed here, so it forces only one update.
             prefs.saveBoolean(mContext.getString(R.string.invalidateNotificationDataBool), false);

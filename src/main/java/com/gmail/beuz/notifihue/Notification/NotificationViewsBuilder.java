@@ -213,7 +213,7 @@ public class NotificationViewsBuilder{
         }
     }
 
-    private void createDefaultView(boolean fullBuiid){
+    private void createDefaultView(boolean fullBuild){
         GroupState groupState;
         Group group = hueData.getAllGroups().get(prefs.getCurrentlySelectedGroup());
 
@@ -244,7 +244,7 @@ public class NotificationViewsBuilder{
             // Icons and the bar stay white while the group is off, and percentage stays 0.
             int c = Color.WHITE;
 
-            if (fullBuiid) createBrightnessBarButtons();
+            if (fullBuild) createBrightnessBarButtons();
 
             double percentage = 0;
             if (on){

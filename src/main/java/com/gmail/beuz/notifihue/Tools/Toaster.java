@@ -14,7 +14,7 @@ public class Toaster {
     /**
      * Shows the text as a plain long-duration Toast using the stored context.
      */
-    public void showErrorSuperToast(String errorToShadow) {
-        Toast.makeText(mContext, errorToShadow, Toast.LENGTH_LONG).show();
+    public void showErrorSuperToast(String errorToShow) {
+        Toast.makeText(mContext, errorToShow, Toast.LENGTH_LONG).show();
     }
 }

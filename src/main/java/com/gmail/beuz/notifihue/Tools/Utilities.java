@@ -275,10 +275,10 @@ public class Utilities {
      * Inverse of getIconForRoomClass. ic_house, ic_other and any unknown id all map to
      * CLASS_OTHER, so a null class does not survive a round trip.
      */
-    public static PHGroup.PHGroupClass getClassForIcon(int phHue) {
+    public static PHGroup.PHGroupClass getClassForIcon(int iconId) {
         PHGroup.PHGroupClass phGroupClass;
 
-        switch (phHue) {
+        switch (iconId) {
             case R.drawable.ic_bathroom:
                 phGroupClass = PHGroup.PHGroupClass.CLASS_BATHROOM;
                 break;
@@ -341,25 +341,25 @@ public class Utilities {
     }
 
     /**
-     * Mutates and returns fabState, overwriting only its brightness, X, Y and on flag with the
-     * non-null values from oldState. Its colour mode, CT, hue and saturation are left as they
+     * Mutates and returns currentState, overwriting only its brightness, X, Y and on flag with the
+     * non-null values from newState. Its colour mode, CT, hue and saturation are left as they
      * were.
      */
-    public static PHLightState returnUpdatedLightState(PHLightState oldState, PHLightState fabState) {
-        if (oldState.getBrightness() != null){
-            fabState.setBrightness(oldState.getBrightness());
+    public static PHLightState returnUpdatedLightState(PHLightState newState, PHLightState currentState) {
+        if (newState.getBrightness() != null){
+            currentState.setBrightness(newState.getBrightness());
         }
-        if (oldState.getX() != null){
-            fabState.setX(oldState.getX());
+        if (newState.getX() != null){
+            currentState.setX(newState.getX());
         }
-        if (oldState.getY() != null){
-            fabState.setY(oldState.getY());
+        if (newState.getY() != null){
+            currentState.setY(newState.getY());
         }
-        if (oldState.isOn() != null){
-            fabState.setOn(oldState.isOn());
+        if (newState.isOn() != null){
+            currentState.setOn(newState.isOn());
         }
 
-        return fabState;
+        return currentState;
     }
 
     /**
