@@ -178,11 +178,11 @@ public class SceneTab extends Fragment implements Observer {
                 listAdapter.notifyDataSetChanged();
             }
             else{
-                FabricAnswers sendLog =  new FabricAnswers(getActivity());
+                FabricAnswers answers = new FabricAnswers(getActivity());
                 String adaptorTrouble = "Was going to update adapter, but" +
                         (listAdapter == null ? " listAdapter is null " : "") +
                         (mItemArray == null ? " mItemArray is null." : "");
-                sendLog.sendLog(new CustomEvent(TAG).putCustomAttribute("Event", adaptorTrouble));
+                answers.sendLog(new CustomEvent(TAG).putCustomAttribute("Event", adaptorTrouble));
             }
         }
     }

@@ -47,8 +47,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         // is tried only if the preferences call for one, and no heartbeat starts on this event.
         if(ConnectionUtils.bridgeIsConnected(prefs, context)){
             Log.d(TAG,"Bridge is connected so starting heartbeat timer.");
-            HueBridgeConfig hueBridgeConfigNew = new HueBridgeConfig(context);
-            hueBridgeConfigNew.setHeartbeatState(true, 2000);
+            hueBridgeConfig.setHeartbeatState(true, 2000);
         }else if (ConnectionUtils.shouldReconnectToBridge(prefs, context)) {
             Log.d(TAG, "Bridge not connected, trying to reconnect to bridge.");
             hueBridgeConfig.connectOrFindBridge(false, false);

@@ -84,10 +84,10 @@ public class LightAdapter extends ArrayAdapter<AllLightsView> {
         public void onClick(View v)
         {
             CheckBox cbBox = (CheckBox)v.findViewById(R.id.light_enabled);
-            View hoverView = (View)v.getParent();
+            View parentView = (View)v.getParent();
             // The light id is read from the checkbox's direct parent, so the checkbox and the id
             // view must share that parent in the layout.
-            TextView mLightId = (TextView)hoverView.findViewById(R.id.light_id);
+            TextView mLightId = (TextView)parentView.findViewById(R.id.light_id);
 
             CharSequence lightId = mLightId.getText();
             for (AllLightsView light : _listDataChild)
