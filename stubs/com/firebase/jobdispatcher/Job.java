@@ -6,21 +6,24 @@ public final class Job {
     final Class<? extends JobService> service;
     final String tag;
     final boolean replaceCurrent;
+    final boolean recurring;
 
     private Job(Builder builder) {
         service = builder.service;
         tag = builder.tag;
         replaceCurrent = builder.replaceCurrent;
+        recurring = builder.recurring;
     }
 
     /**
-     * Only the service, the tag and replaceCurrent change what the stand-in does.
+     * Only the service, the tag, replaceCurrent and recurring change what the stand-in does.
      */
     public static final class Builder {
 
         private Class<? extends JobService> service;
         private String tag;
         private boolean replaceCurrent;
+        private boolean recurring;
 
         Builder() {}
 
@@ -43,6 +46,7 @@ public final class Job {
         }
 
         public Builder setRecurring(boolean recurring) {
+            this.recurring = recurring;
             return this;
         }
 

@@ -4,19 +4,25 @@ package com.firebase.jobdispatcher;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 /**
  * onStartCommand calls onStartJob. The job ends, and the service stops, when onStartJob returns
- * false or jobFinished is called. If the service is stopped while a job runs, onDestroy calls
- * onStopJob.
+ * false or jobFinished is called; a recurring job that ended so is started again once the service
+ * is destroyed. If the service is stopped while a job runs, onDestroy calls onStopJob.
  */
 public abstract class JobService extends Service {
 
     static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
     static final String EXTRA_REPLACE_CURRENT = "com.firebase.jobdispatcher.REPLACE_CURRENT";
+    static final String EXTRA_RECURRING = "com.firebase.jobdispatcher.RECURRING";
+    static final String EXTRA_SCHEDULING = "com.firebase.jobdispatcher.SCHEDULING";
 
     private JobParameters runningJob;
+    private Intent runningIntent;
+    private Intent runAgain;
 
     public abstract boolean onStartJob(JobParameters job);
 
@@ -38,6 +44,7 @@ public abstract class JobService extends Service {
                 return START_NOT_STICKY;
             }
             runningJob = job;
+            runningIntent = intent;
         }
         if (replaced != null) {
             onStopJob(replaced);
@@ -49,8 +56,9 @@ public abstract class JobService extends Service {
     }
 
     /**
-     * Ends the job and stops the service. Calls for a job that is no longer running are ignored.
-     * needsReschedule is not acted on.
+     * Ends the job and stops the service; a recurring job runs again after the service is
+     * destroyed, whatever needsReschedule says. Calls for a job that is no longer running are
+     * ignored.
      */
     public void jobFinished(JobParameters job, boolean needsReschedule) {
         synchronized (this) {
@@ -58,6 +66,9 @@ public abstract class JobService extends Service {
                 return;
             }
             runningJob = null;
+            if (runningIntent.getBooleanExtra(EXTRA_RECURRING, false)) {
+                runAgain = runningIntent;
+            }
         }
         stopSelf();
     }
@@ -72,6 +83,16 @@ public abstract class JobService extends Service {
         }
         if (stopped != null) {
             onStopJob(stopped);
+        }
+        final Intent again = runAgain;
+        if (again != null) {
+            // Posted, so that the new run starts after the whole of this service's onDestroy.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    FirebaseJobDispatcher.runAgain(getApplicationContext(), JobService.this.getClass(), again);
+                }
+            });
         }
     }
 

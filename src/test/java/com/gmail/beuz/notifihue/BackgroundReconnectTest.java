@@ -8,7 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.gmail.beuz.notifihue.Activities.MainActivity;
 import com.gmail.beuz.notifihue.Controller.BridgeDataService;
+import com.philips.lighting.hue.sdk.BridgeStandIn;
+import com.philips.lighting.hue.sdk.PHHueSDK;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +64,58 @@ public class BackgroundReconnectTest extends SystemPart {
         assertEquals(2, service(BridgeDataService.class).getHueData().getAllGroups().size());
         jobs.retainAll(shadowOf(cm).getNetworkCallbacks());
         assertTrue(jobs.isEmpty());
+    }
+
+    /**
+     * A short outage that the job bridges while the service runs on, then a longer one: the job,
+     * ended by its handover, runs again and watches that outage too. The service stops and the
+     * notification goes while Wi-Fi is down; Wi-Fi back brings the room back, connected.
+     */
+    @Test
+    public void jobRunsAgainAndWatchesTheNextOutage() {
+        prefs().saveBoolean(str(R.string.tbEnableRoomDescription), true);
+        ActivityController<MainActivity> main = startConnected();
+        String room = roomShown();
+        main.pause().stop().destroy();
+        PHHueSDK sdk = PHHueSDK.create();
+        waitUntil("the heartbeat on", 15000, () -> sdk.getSelectedBridge() != null && sdk.isHeartbeatEnabled(sdk.getSelectedBridge()));
+
+        network(false);
+        advance(11000);
+        assertFalse(prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool)));
+        List<ConnectivityManager.NetworkCallback> first = network(true);
+        waitUntil("the job's reconnect and handover to the running service", 20000, () ->
+                Collections.disjoint(first, callbacks()) && timersDone());
+        assertEquals(room, roomShown());
+        assertTrue(prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool)));
+
+        waitUntil("a job watching the network again", 10000, () -> !callbacks().isEmpty());
+        network(false);
+        waitUntil("the service stopped by the outage", 20000, () -> service(BridgeDataService.class) == null && notification() == null);
+        network(true);
+        waitUntil("the room's notification back after the outage", 20000, () -> roomShown() != null);
+        assertEquals(room, roomShown());
+        assertTrue(prefs().getBoolean(str(R.string.hueBridgeIsConnectedBool)));
+    }
+
+    /** Wi-Fi and the bridge go down or come back; the network callbacks registered hear of it. */
+    private List<ConnectivityManager.NetworkCallback> network(boolean up) {
+        setWifi(true, up);
+        BridgeStandIn.device().setAnswering(up);
+        List<ConnectivityManager.NetworkCallback> callbacks = callbacks();
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            if (up) {
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            } else {
+                callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        }
+        return callbacks;
+    }
+
+    private List<ConnectivityManager.NetworkCallback> callbacks() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
     }
 
     /** The room name the notification shows, or null. */

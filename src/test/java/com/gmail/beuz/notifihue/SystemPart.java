@@ -90,17 +90,43 @@ public abstract class SystemPart {
         services.clear();
         BridgeStandIn.reset();
         // The app's java.util.Timer tasks still pending die with the process, not in the next test.
+        for (Object queue : timerQueues()) {
+            Method clear = queue.getClass().getDeclaredMethod("clear");
+            clear.setAccessible(true);
+            synchronized (queue) {
+                clear.invoke(queue);
+            }
+        }
+    }
+
+    /** The task queues of the app's java.util.Timer threads. */
+    private static List<Object> timerQueues() throws ReflectiveOperationException {
+        List<Object> queues = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().equals("java.util.TimerThread")) {
                 Field queueField = thread.getClass().getDeclaredField("queue");
                 queueField.setAccessible(true);
-                Object queue = queueField.get(thread);
-                Method clear = queue.getClass().getDeclaredMethod("clear");
-                clear.setAccessible(true);
+                queues.add(queueField.get(thread));
+            }
+        }
+        return queues;
+    }
+
+    /** Whether no java.util.Timer task of the app is pending. */
+    protected static boolean timersDone() {
+        try {
+            for (Object queue : timerQueues()) {
+                Method isEmpty = queue.getClass().getDeclaredMethod("isEmpty");
+                isEmpty.setAccessible(true);
                 synchronized (queue) {
-                    clear.invoke(queue);
+                    if (!(Boolean) isEmpty.invoke(queue)) {
+                        return false;
+                    }
                 }
             }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -178,7 +204,7 @@ public abstract class SystemPart {
         ShadowApplication shadowApp = shadowOf(app);
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            endStoppedJob();
+            endStoppedServices();
             Intent started = shadowApp.getNextStartedService();
             Intent stopped = started == null ? shadowApp.getNextStoppedService() : null;
             int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
@@ -197,16 +223,21 @@ public abstract class SystemPart {
         }
     }
 
-    /** A job service that stopped itself is destroyed, as nothing binds it. */
-    private void endStoppedJob() {
-        ServiceController<? extends Service> job = services.get(ScheduledJobService.class);
-        if (job != null && shadowOf(job.get()).isStoppedBySelf()) {
-            stop(new ComponentName(app, ScheduledJobService.class));
+    /**
+     * A service that stopped itself is destroyed once nothing binds it: the job service at once,
+     * BridgeDataService when no screen is bound to it.
+     */
+    private void endStoppedServices() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(type).get()).isStoppedBySelf()
+                    && (type == ScheduledJobService.class || shadowOf(app).getBoundServiceConnections().isEmpty())) {
+                stop(new ComponentName(app, type));
+            }
         }
     }
 
     private void deliverStart(Intent intent) {
-        endStoppedJob();
+        endStoppedServices();
         ServiceController<? extends Service> controller = create(intent);
         if (controller != null) {
             controller.withIntent(intent).startCommand(0, ++startId);
